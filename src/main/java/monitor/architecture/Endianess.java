@@ -1,0 +1,9 @@
+package monitor.architecture;
+
+/**
+ * Byte order of target memory, as reported by Architecture.getEndianess.
+ */
+public enum Endianess {
+    LITTLE,
+    BIG
+}

@@ -1,0 +1,151 @@
+package monitor.misc;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Vector whose indexed methods shift the caller's index by indexOffset, so index 0 maps to slot
+ * indexOffset.
+ */
+public class OffsetVector<E> extends Vector<E>
+{
+	private int indexOffset;
+	
+	public OffsetVector(int offset)
+	{
+		indexOffset = offset;
+	}
+	
+	public OffsetVector(int offset, Collection<? extends E> c)
+	{
+		super(c);
+		indexOffset = offset;
+	}
+	
+	public OffsetVector(int offset, int initialCapacity)
+	{
+		super(initialCapacity);
+		indexOffset = offset;
+	}
+	
+	public OffsetVector(int offset, int initialCapacity, int capacityIncrement)
+	{
+		super(initialCapacity, capacityIncrement);
+		indexOffset = offset;
+	}
+	
+	/**
+	 * Only the listed methods shift indices; size, iteration and plain indexOf/lastIndexOf still
+	 * use raw positions.
+	 */
+	@Override
+	public void add(int index, E element)
+	{
+		super.add(index + indexOffset, element);
+	}
+	
+	@Override
+	public boolean addAll(int index, Collection<? extends E> c)
+	{
+		return super.addAll(index + indexOffset, c);
+	}
+	
+	@Override
+	public E elementAt(int index)
+	{
+		return super.elementAt(index + indexOffset);
+	}
+	
+	/**
+	 * Two vectors with the same elements but different offsets are not equal, and a plain Vector
+	 * never equals this one.
+	 */
+	@Override
+	public boolean equals(Object o)
+	{
+		if(o instanceof OffsetVector<?>)
+		{
+			OffsetVector<?> vector = (OffsetVector<?>)o;
+			return super.equals(vector) && indexOffset == vector.indexOffset;
+		}
+		return false;
+	}
+	
+	@Override
+	public E get(int index)
+	{
+		return super.get(index + indexOffset);
+	}
+	
+	/**
+	 * The returned position is the raw one with no offset removed, so it cannot be passed straight
+	 * back to get.
+	 */
+	@Override
+	public int indexOf(Object elem, int index)
+	{
+		return super.indexOf(elem, index + indexOffset);
+	}
+	
+	@Override
+	public void insertElementAt(E obj, int index)
+	{
+		super.insertElementAt(obj, index + indexOffset);
+	}
+	
+	@Override
+	public int lastIndexOf(Object elem, int index)
+	{
+		return super.lastIndexOf(elem, index + indexOffset);
+	}
+	
+	@Override
+	public E remove(int index)
+	{
+		return super.remove(index + indexOffset);
+	}
+	
+	@Override
+	public void removeElementAt(int index)
+	{
+		super.removeElementAt(index + indexOffset);
+	}
+	
+	/**
+	 * Both bounds are shifted, so the removed range keeps its length.
+	 */
+	@Override
+	public void removeRange(int fromIndex, int toIndex)
+	{
+		super.removeRange(fromIndex + indexOffset, toIndex + indexOffset);
+	}
+	
+	@Override
+	public E set(int index, E element)
+	{
+		return super.set(index + indexOffset, element);
+	}
+	
+	@Override
+	public void setElementAt(E obj, int index)
+	{
+		super.setElementAt(obj, index + indexOffset);
+	}
+	
+	@Override
+	public List<E> subList(int fromIndex, int toIndex)
+	{
+		return super.subList(fromIndex + indexOffset, toIndex + indexOffset);
+	}
+	
+	public void setIndexOffset(int i)
+	{
+		indexOffset = i;
+	}
+	
+	public int getIndexOffset()
+	{
+		return indexOffset;
+	}
+}
