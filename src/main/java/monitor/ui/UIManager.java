@@ -254,7 +254,7 @@ public class UIManager {
      */
     public Dockable getDockable(String componentName) {
         Object comp = compFactory.getComponent(componentName);
-        return DockingManager.getDockable(comp);
+        return DockingManager.getDockable((Component) comp);
     }
 
     /**
