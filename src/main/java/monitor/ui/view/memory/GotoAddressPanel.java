@@ -40,10 +40,10 @@ public class GotoAddressPanel extends JPanel implements KeyListener {
     // Variables declaration - do not modify
     JButton btnGo;
     JButton btnHide;
-    JLabel jLabel1;
+    protected JLabel jLabel1;
     JSeparator jSeparator1;
-    JLabel lbl;
-    JTextField txtAddress;
+    protected JLabel lbl;
+    protected JTextField txtAddress;
     // End of variables declaration
 
     /** Creates new form GotoAddressPanel */
@@ -192,7 +192,7 @@ public class GotoAddressPanel extends JPanel implements KeyListener {
         );
     }
 
-    private void btnGoActionPerformed(ActionEvent evt) {
+    protected void btnGoActionPerformed(ActionEvent evt) {
     	// Get the text contains in the address entry field.
     	String address = txtAddress.getText();
     	// This stays null only when parsing throws, and that path returns before the value is

@@ -273,7 +273,7 @@ public class NTrace extends Trace
     BigInteger addr;
 
     // Search for the exception in the SYSTEM section
-    validNodes = systemPTF.getNodeAt("SYSTEM\\MODULE");
+    validNodes = (List)systemPTF.getNodeAt("SYSTEM\\MODULE");
     // Initialize values
     nios2InstName = null;
     excOffset = null;

@@ -1,0 +1,75 @@
+package monitor.architecture.generic.debugger.trace;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import monitor.architecture.generic.debugger.Debugger;
+import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.SourceCode;
+import monitor.architecture.generic.debugger.Symbols;
+import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
+import monitor.architecture.generic.debugger.event.TraceListener;
+import monitor.architecture.generic.debugger.expression.ExpressionEvaluator;
+import monitor.architecture.generic.debugger.gdb.GDBDebugger;
+import monitor.architecture.generic.debugger.instruction.Disassembler;
+import monitor.architecture.generic.debugger.memory.Memory;
+
+import org.junit.Test;
+
+public class TraceTest {
+	static class NoDebugger extends GDBDebugger {
+		NoDebugger() { super(null); }
+		protected Symbols createSymbols() { return null; }
+		protected SourceCode createSourceCode() { return null; }
+		protected Registers createRegisters() { return null; }
+		protected Memory createMemory() { return null; }
+		protected Disassembler createDisassembler() { return null; }
+		protected ExpressionEvaluator createExpressionEvaluator() { return null; }
+		protected Breakpoints createBreakpoints() { return null; }
+		public boolean resetSystem() { return false; }
+	}
+
+	@Test
+	public void processesTheTraceWhereStepsAndContinuesEnd() throws Exception {
+		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		Debugger debugger = new NoDebugger();
+		Trace trace = new Trace(debugger) {
+			protected Sequence createSequence(String name) {
+				return new Sequence(name) {};
+			}
+			protected void doTraceProcessing(Block gapMarker, Block newGapBlock) {
+				events.add(gapMarker.getType() + " " + (newGapBlock == null ? null : newGapBlock.getType()));
+			}
+		};
+		trace.addTraceListener(new TraceListener() {
+			public void onTraceUpdateStart(Trace trace) { events.add("start"); }
+			public void onTraceUpdateComplete(Trace trace) { events.add("complete"); }
+		});
+		trace.launch();
+		assertTrue(trace.isEnabled());
+
+		trace.onSingleStepStart(debugger);
+		trace.onSingleStepEnd(debugger);
+		trace.onContinueStart(debugger);
+		trace.onContinueEnd(debugger, false);
+		trace.onContinueStart(debugger);
+		trace.onContinueEnd(debugger, true);
+		trace.setEnabled(false);
+		trace.onContinueStart(debugger);
+		trace.onContinueEnd(debugger, false);
+		trace.setEnabled(true);
+		trace.onSingleStepStart(debugger);
+		trace.onSingleStepEnd(debugger);
+		Vector<String> seen = new Vector<String>();
+		while (seen.size() < 12)
+			seen.add(events.poll(5, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("start", "SINGLE_STEP_COMMAND null", "complete",
+				"start", "CONTINUE_COMMAND BREAKPOINT", "complete",
+				"start", "CONTINUE_COMMAND USER_HALT", "complete",
+				"start", "SINGLE_STEP_COMMAND null", "complete"), seen);
+	}
+}

@@ -1,0 +1,20 @@
+package monitor.architecture.nios2;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The example under example/: its system, program and configuration copied to a folder of the
+ * test's, where the build writes its files.
+ */
+public class Example {
+	/** Copies the example into dir and returns a Nios2 that has loaded its configuration. */
+	public static Nios2 load(File dir) throws Exception {
+		for (String name : new String[] { "system.ptf", "example.s", "example.cfg" })
+			Files.copy(new File("example", name).toPath(), new File(dir, name).toPath());
+		Nios2 nios2 = new Nios2();
+		nios2.init(new String[0]);
+		nios2.loadConfig(new File(dir, "example.cfg").getCanonicalPath());
+		return nios2;
+	}
+}
