@@ -52,8 +52,8 @@ public class AboutDialog extends JDialog {
             // readLine strips line terminators, so a newline is inserted after every line,
             // including the last.
             while ((line = lin.readLine()) != null) {
-                doc.insertString(end.getOffset(), line, null);
-                doc.insertString(end.getOffset(), "\n", null);
+                doc.insertString(end.getOffset() - 1, line, null);
+                doc.insertString(end.getOffset() - 1, "\n", null);
             }
 
             // Not reached if reading throws, so the stream stays open on failure.
