@@ -357,16 +357,7 @@ public abstract class GDBDebugger extends Debugger
                 // test all breakpoints
                 Breakpoints.BreakpointTestResult testResult = breakpoints.testBreakpoints();
 
-                // Here NO_HIT also ends the run. The message reports it as a possible watchpoint
-                // because the target stopped with no breakpoint at the PC.
-                if (testResult.testResult == Breakpoint.TestResult.NO_HIT)
-                {
-                  // breakpoint not found @ PC
-                  Logger.log(DebuggerOutput.BREAKPOINT,
-                          "BREAK: Program break @ " + pcText + " (possible watchpoint)");
-                  done = true;  // the fake continue execution must stop
-                }
-                else if (testResult.testResult == Breakpoint.TestResult.HIT_AND_HALT)  // breakpoint hit & halt
+                if (testResult.testResult == Breakpoint.TestResult.HIT_AND_HALT)  // breakpoint hit & halt
                 {
                   // get the condition string for the breakpoint
                   String condition = testResult.breakpoint.getCondition().getSingleLineExpressionString();
