@@ -62,7 +62,7 @@ public abstract class Trace implements DebugEventListener {
 
   /**
    * Starts the trace for a session: the sequences are cleared and tracing is set up afresh, so
-   * the trace is enabled afterwards only if that set up worked.
+   * the trace is enabled afterwards only if setting it up worked.
    */
   public void launch() {
     clear();
@@ -114,8 +114,8 @@ public abstract class Trace implements DebugEventListener {
   protected abstract void doTraceProcessing(Block gapMarker, Block newGapBlock);
 
   /**
-   * Updates the trace after the debugger and the user interface have gone on, telling the trace
-   * listeners when the update starts and when it is complete.
+   * Updates the trace in a thread of its own, so the debugger and the user interface need not
+   * wait for it. The trace listeners are told when the update starts and when it is complete.
    */
   protected void update(final Block gapMarker, final Block newGapBlock) {
     updater.execute(new Runnable() {

@@ -100,8 +100,9 @@ public class JType extends NInstruction {
                     values[i] = BigInteger.valueOf(getImmValue());
                     break;
                 case ADDRESS_LINK_X4:
-                    // At most 0x03FFFFFF * 4 = 0x0FFFFFFC, which still fits in an int.
-                    values[i] = BigInteger.valueOf(getImmValue() * 4);
+                    // The low 28 bits, at most 0x03FFFFFF * 4 = 0x0FFFFFFC, fit in an int; the top
+                    // four come from the call's own address.
+                    values[i] = getAddress().and(BigInteger.valueOf(0xF0000000L)).or(BigInteger.valueOf(getImmValue() * 4));
                     break;
                 default:
                     throw new RuntimeException("Invalid J-type field.");

@@ -401,8 +401,9 @@ public class NSequence extends Sequence
     if (instr instanceof IType) {
       return instr.getAddress().add(instrSize).add(BigInteger.valueOf((short)((IType)instr).getImmValue()));
     } else if (instr instanceof JType) {
-      // A JType immediate is a word index, so 0x400 gives address 0x1000.
-      return BigInteger.valueOf(((JType)instr).getImmValue()*4);
+      // A JType immediate is a word index in the call's 256 MB region, so 0x400 at 0xC8000000
+      // gives address 0xC0001000.
+      return instr.getAddress().and(BigInteger.valueOf(0xF0000000L)).or(BigInteger.valueOf(((JType)instr).getImmValue()*4));
     } else {
       throw new IllegalArgumentException("Cannot resolve branch taken address!");
     }

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class NInstructionFactoryTest {
 	static Instruction decode(long word) {
-		return new NInstructionFactory().createInstruction(BigInteger.valueOf(0x1000), BigInteger.valueOf(word));
+		return new NInstructionFactory().createInstruction(BigInteger.valueOf(0xc8001000L), BigInteger.valueOf(word));
 	}
 
 	static void assertShows(Instruction instr, int[] types, Object... values) {
@@ -33,11 +33,11 @@ public class NInstructionFactoryTest {
 		assertFalse(ldw.isType(Instruction.TYPE_FLOW_CONTROL));
 		assertTrue(decode(0xdfc00115L).isType(Instruction.TYPE_STORE));
 		Instruction beq = decode(0x217ffe26L);
-		assertShows(beq, new int[]{0, 1, 1, 10, 9}, "beq", 4, 5, -8, BigInteger.valueOf(0xffc));
+		assertShows(beq, new int[]{0, 1, 1, 10, 9}, "beq", 4, 5, -8, BigInteger.valueOf(0xc8000ffcL));
 		assertTrue(beq.isType(Instruction.TYPE_CONDITIONAL_BRANCH) && beq.isType(Instruction.TYPE_FLOW_CONTROL));
 		assertFalse(beq.isType(Instruction.TYPE_UNCONDITIONAL_BRANCH));
 		Instruction call = decode(0x10000L);
-		assertShows(call, new int[]{0, 8, 9}, "call", BigInteger.valueOf(0x400), BigInteger.valueOf(0x1000));
+		assertShows(call, new int[]{0, 8, 9}, "call", BigInteger.valueOf(0x400), BigInteger.valueOf(0xc0001000L));
 		assertTrue(call.isType(Instruction.TYPE_UNCONDITIONAL_BRANCH));
 		assertShows(decode(0x2147883aL), new int[]{0, 1, 1, 1}, "add", 3, 4, 5);
 		assertTrue(decode(0xf800283aL).isType(Instruction.TYPE_INDIRECT_BRANCH));

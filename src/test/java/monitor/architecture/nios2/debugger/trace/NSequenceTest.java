@@ -29,7 +29,7 @@ public class NSequenceTest {
 	static final int NOT_TAKEN = NSequence.BRANCH_CONDITIONAL_NOT_TAKEN;
 	static final int TAKEN = NSequence.BRANCH_CONDITIONAL_TAKEN;
 	static final long ADD = 0x2147883aL;
-	/** From 0x1000: a loop from 0x1004 to "bne r2, r0, -20" at 0x1014, which loops on "bne r2, r0, -8" at 0x1008 */
+	/** From 0x1000: a loop from 0x1004 to "bne r2, r0, -20" at 0x1014, with "bne r2, r0, -8" at 0x1008 */
 	static final long[] PROGRAM = {ADD, ADD, 0x103ffe1eL, ADD, ADD, 0x103ffb1eL, ADD, ADD, ADD};
 
 	static class ProgramDebugger extends GDBDebugger {

@@ -1,0 +1,136 @@
+package monitor.architecture.nios2.debugger;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+import monitor.Globals;
+import monitor.Logger;
+import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.gdb.DebuggerOutput;
+import monitor.architecture.nios2.Example;
+import monitor.architecture.nios2.Nios2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Debugging sessions on the example program, on the emulated board behind the GDB server's
+ * stand-in.
+ */
+public class NDebuggerTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	
+	Nios2 nios2;
+	final List<String> errors = new ArrayList<String>();
+	final Logger.Output errorOutput = new Logger.Output() {
+		public void log(Object msgType, String msg, Color color) {
+			errors.add(msg);
+		}
+	};
+	
+	@Before
+	public void loadExample() throws Exception {
+		nios2 = Example.load(folder.getRoot());
+		Globals.gArch = nios2;
+		assertTrue(nios2.compileProgram());
+		// the windows the user interface joins to a session are not built here
+		nios2.removeSessionListener(nios2.getUserInterface());
+		Logger.registerMessageType(Logger.MSG_ERROR, errorOutput, Color.RED);
+	}
+	
+	@After
+	public void endSession() {
+		Logger.unregisterMessageType(Logger.MSG_ERROR, errorOutput);
+		if (nios2.getDebugger() != null && nios2.getDebugger().isInSession())
+			assertTrue(nios2.endSession());
+	}
+	
+	static BigInteger value(long value) {
+		return BigInteger.valueOf(value);
+	}
+	
+	@Test
+	public void sessionRunsTheExampleOnTheBoard() throws Exception {
+		final List<String> gdbLog = new ArrayList<String>();
+		Logger.Output gdbOutput = new Logger.Output() {
+			public void log(Object msgType, String msg, Color color) {
+				gdbLog.add(msg);
+			}
+		};
+		Logger.registerMessageType(DebuggerOutput.RESPONSE, gdbOutput, Color.BLACK);
+		try {
+			assertTrue(errors.toString(), nios2.startSession());
+		} finally {
+			Logger.unregisterMessageType(DebuggerOutput.RESPONSE, gdbOutput);
+		}
+		// the server's output and the traffic go to the GDB server log
+		assertTrue(gdbLog.toString(), gdbLog.contains("Listening on port 2399 for connection from GDB"));
+		assertTrue(gdbLog.toString(), gdbLog.contains("-> OK"));
+		NDebugger debugger = (NDebugger) nios2.getDebugger();
+		// the trace reads the board in a thread of its own after each step
+		debugger.getTrace().setEnabled(false);
+		Registers registers = debugger.getRegisters();
+		assertEquals(value(0xC8000000L), registers.getValue(NRegisters.PC));
+		
+		// movia r4, numbers takes two steps
+		debugger.singleStepExec();
+		debugger.singleStepExec();
+		BigInteger numbers = registers.getValue(4);
+		assertEquals(value(0xC8000008L), registers.getValue(NRegisters.PC));
+		assertEquals(value(3), debugger.readMemoryValues(numbers, 1, 4)[0]);
+		
+		BigInteger print = debugger.getSymbols().lookupAddress("print");
+		debugger.getBreakpoints().addBreakpoint(0, print);
+		debugger.continueExec();
+		assertEquals(print, registers.getValue(NRegisters.PC));
+		assertEquals(value(39), registers.getValue(2));
+		assertEquals(value(0), registers.getValue(5));
+		// total, after the numbers
+		assertEquals(value(39), debugger.readMemoryValues(numbers.add(value(20)), 1, 4)[0]);
+		
+		debugger.writeMemoryValues(numbers, new BigInteger[] { value(0x12345678L) }, 4);
+		assertEquals(value(0x78), debugger.readMemoryValues(numbers, 1, 1)[0]);
+		registers.setValue(7, value(0xCAFEL));
+		assertEquals(value(0xCAFEL), debugger.readRegisterValue(7));
+		
+		// the reset moves the PC away from the breakpoint, to the board's reset address
+		assertTrue(nios2.resetSystem());
+		assertFalse(print.equals(registers.getValue(NRegisters.PC)));
+		assertEquals(debugger.readRegisterValue(NRegisters.PC), registers.getValue(NRegisters.PC));
+		
+		// Reconnect loads the program again
+		assertTrue(nios2.endSession());
+		assertTrue(errors.toString(), nios2.restartSession());
+		assertEquals(value(0xC8000000L), registers.getValue(NRegisters.PC));
+		assertEquals(value(3), debugger.readMemoryValues(numbers, 1, 4)[0]);
+		assertTrue(errors.toString(), errors.isEmpty());
+	}
+	
+	@Test
+	public void loadFailsWithAMessage() throws Exception {
+		String srec = nios2.getProgramConfig().getSRECFileName();
+		nios2.getSystemConfig().setCable("USB-Blaster [USB-0]");
+		assertLoadFails("ERROR: nios2-gdb-server has stopped. (Error: there is no cable named");
+		nios2.getSystemConfig().setCable("Emulated-Board [qemu-0]");
+		nios2.getSystemConfig().setCPUDeviceJTAGHubInstanceID(1);
+		assertLoadFails("ERROR: nios2-gdb-server has stopped. (Error: ");
+		nios2.getSystemConfig().setCPUDeviceJTAGHubInstanceID(0);
+		nios2.getProgramConfig().setSRECFileName(srec + ".missing");
+		assertLoadFails("ERROR: Could not load program " + srec + ".missing. (");
+	}
+	
+	void assertLoadFails(String message) {
+		errors.clear();
+		assertFalse(nios2.startSession());
+		assertEquals(1, errors.size());
+		assertTrue(errors.get(0), errors.get(0).startsWith(message));
+	}
+}
