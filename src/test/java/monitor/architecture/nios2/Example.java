@@ -10,11 +10,11 @@ import java.nio.file.Files;
 public class Example {
 	/** Copies the example into dir and returns a Nios2 that has loaded its configuration. */
 	public static Nios2 load(File dir) throws Exception {
-		for (String name : new String[] { "system.ptf", "example.s", "example.cfg" })
+		for (String name : new String[] { "system.ptf", "example.s", "example.ncf" })
 			Files.copy(new File("example", name).toPath(), new File(dir, name).toPath());
 		Nios2 nios2 = new Nios2();
 		nios2.init(new String[0]);
-		nios2.loadConfig(new File(dir, "example.cfg").getCanonicalPath());
+		nios2.loadConfig(new File(dir, "example.ncf").getCanonicalPath());
 		return nios2;
 	}
 }

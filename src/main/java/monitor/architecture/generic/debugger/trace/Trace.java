@@ -1,10 +1,5 @@
 package monitor.architecture.generic.debugger.trace;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.event.DebugEventListener;
 import monitor.architecture.generic.debugger.event.TraceListener;
@@ -43,10 +38,6 @@ public abstract class Trace implements DebugEventListener {
   protected Block commandMarker;
 
   private EventListenerList<TraceListener> traceListeners;
-
-  /** Runs the updates one at a time in a thread of their own, in the order they are asked for. */
-  private final ExecutorService updater =
-      new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
   /**
    * Constructs a disabled trace and listens to the debug events of its debugger.
@@ -114,11 +105,13 @@ public abstract class Trace implements DebugEventListener {
   protected abstract void doTraceProcessing(Block gapMarker, Block newGapBlock);
 
   /**
-   * Updates the trace in a thread of its own, so the debugger and the user interface need not
-   * wait for it. The trace listeners are told when the update starts and when it is complete.
+   * Updates the trace in a thread of its own, so the user interface need not wait for it. The
+   * update is a debug action that cannot be stopped, since it reads the board, and the trace
+   * listeners are told when it starts and when it is complete.
    */
   protected void update(final Block gapMarker, final Block newGapBlock) {
-    updater.execute(new Runnable() {
+    debugger.startDebugAction(false);
+    Thread updateThread = new Thread() {
       public void run() {
         try {
           traceListeners.invoke(TraceListener.class.getMethod("onTraceUpdateStart", Trace.class), Trace.this);
@@ -128,8 +121,13 @@ public abstract class Trace implements DebugEventListener {
         catch (NoSuchMethodException e) {
           throw new RuntimeException(e);
         }
+        finally {
+          debugger.endDebugAction();
+        }
       }
-    });
+    };
+    updateThread.setDaemon(true);
+    updateThread.start();
   }
 
   //--------------------------------------------------------------------

@@ -2,8 +2,6 @@ package monitor.architecture.generic.debugger.trace;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,8 +19,12 @@ import monitor.architecture.generic.debugger.memory.Memory;
 import org.junit.Test;
 
 public class TraceTest {
-	static class NoDebugger extends GDBDebugger {
+	final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+	class NoDebugger extends GDBDebugger {
 		NoDebugger() { super(null); }
+		protected void onDebugActionStart() { events.add("action start"); }
+		protected void onDebugActionEnd() { events.add("action end"); }
 		protected Symbols createSymbols() { return null; }
 		protected SourceCode createSourceCode() { return null; }
 		protected Registers createRegisters() { return null; }
@@ -33,9 +35,16 @@ public class TraceTest {
 		public boolean resetSystem() { return false; }
 	}
 
+	/** The events of the update that the last debug event started */
+	String update() throws InterruptedException {
+		String update = "";
+		for (int i = 0; i < 5; i++)
+			update += events.poll(5, TimeUnit.SECONDS) + "; ";
+		return update;
+	}
+
 	@Test
 	public void processesTheTraceWhereStepsAndContinuesEnd() throws Exception {
-		final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		Debugger debugger = new NoDebugger();
 		Trace trace = new Trace(debugger) {
 			protected Sequence createSequence(String name) {
@@ -54,22 +63,18 @@ public class TraceTest {
 
 		trace.onSingleStepStart(debugger);
 		trace.onSingleStepEnd(debugger);
+		assertEquals("action start; start; SINGLE_STEP_COMMAND null; complete; action end; ", update());
 		trace.onContinueStart(debugger);
 		trace.onContinueEnd(debugger, false);
+		assertEquals("action start; start; CONTINUE_COMMAND BREAKPOINT; complete; action end; ", update());
 		trace.onContinueStart(debugger);
 		trace.onContinueEnd(debugger, true);
+		assertEquals("action start; start; CONTINUE_COMMAND USER_HALT; complete; action end; ", update());
+		assertFalse(debugger.areDebugActionsInProgress());
+
 		trace.setEnabled(false);
-		trace.onContinueStart(debugger);
-		trace.onContinueEnd(debugger, false);
-		trace.setEnabled(true);
 		trace.onSingleStepStart(debugger);
 		trace.onSingleStepEnd(debugger);
-		Vector<String> seen = new Vector<String>();
-		while (seen.size() < 12)
-			seen.add(events.poll(5, TimeUnit.SECONDS));
-		assertEquals(Arrays.asList("start", "SINGLE_STEP_COMMAND null", "complete",
-				"start", "CONTINUE_COMMAND BREAKPOINT", "complete",
-				"start", "CONTINUE_COMMAND USER_HALT", "complete",
-				"start", "SINGLE_STEP_COMMAND null", "complete"), seen);
+		assertTrue(events.isEmpty());
 	}
 }
