@@ -231,8 +231,9 @@ public class NSequence extends Sequence
           pc = BigInteger.valueOf(message.getData()).subtract(instrSize);
           // Add instruction block to the sequence and update PC
           addInstrBlock(extendInstrBlock(instrBlock, pc.add(instrSize), groupId, groupBlockSet), groupId, groupBlockSet);
-          // Create new instruction block with exception address
-          instrBlock = new InstructionBlock(exceptionAddress, exceptionAddress);
+          // Continue at the exception address with a new instruction block
+          pc = exceptionAddress;
+          instrBlock = new InstructionBlock(pc, pc);
           break;
 
         case Message.TYPE_SYNC: 

@@ -103,4 +103,15 @@ public class NSequenceTest {
 		assertSame(((RepeatBlock)seq.getList().getHead().getNext().value).getBlock(),
 				((RepeatBlock)seq.getList().getTail().getPrev().value).getBlock());
 	}
+
+	@Test
+	public void interruptGoesOnAtTheExceptionAddress() throws Exception {
+		ProgramDebugger debugger = new ProgramDebugger();
+		NSequence seq = new NSequence(debugger, "test");
+		// the instruction at 0x1008 takes an exception; the handler at 0x1010 leaves its bne untaken
+		seq.processTraceMessages(debugger, Arrays.asList(new Message(0x1000, Message.TYPE_SYNC),
+				new Message(0x1008, Message.TYPE_INTERRUPT), new Message(NOT_TAKEN, Message.TYPE_BR)),
+				BigInteger.valueOf(0x1018), BigInteger.valueOf(0x1010));
+		assertEquals("1000-1008 1010-1018 1018-1018", describe(seq));
+	}
 }
