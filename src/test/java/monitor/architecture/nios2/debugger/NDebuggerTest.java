@@ -7,7 +7,6 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
-import monitor.Globals;
 import monitor.Logger;
 import monitor.architecture.generic.debugger.Registers;
 import monitor.architecture.generic.debugger.gdb.DebuggerOutput;
@@ -38,11 +37,7 @@ public class NDebuggerTest {
 	
 	@Before
 	public void loadExample() throws Exception {
-		nios2 = Example.load(folder.getRoot());
-		Globals.gArch = nios2;
-		assertTrue(nios2.compileProgram());
-		// the windows the user interface joins to a session are not built here
-		nios2.removeSessionListener(nios2.getUserInterface());
+		nios2 = Example.compile(folder.getRoot());
 		Logger.registerMessageType(Logger.MSG_ERROR, errorOutput, Color.RED);
 	}
 	

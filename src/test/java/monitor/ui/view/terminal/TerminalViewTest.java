@@ -2,7 +2,6 @@ package monitor.ui.view.terminal;
 
 import static org.junit.Assert.*;
 
-import monitor.Globals;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.nios2.Example;
 import monitor.architecture.nios2.Nios2;
@@ -22,11 +21,7 @@ public class TerminalViewTest {
 
     @Test
     public void continuingPastThePrintShowsTheLine() throws Exception {
-        Nios2 nios2 = Example.load(folder.getRoot());
-        Globals.gArch = nios2;
-        assertTrue(nios2.compileProgram());
-        // the other windows the user interface joins to a session are not built here
-        nios2.removeSessionListener(nios2.getUserInterface());
+        Nios2 nios2 = Example.compile(folder.getRoot());
         TerminalView view = (TerminalView)new TerminalWindow("terminal").getContentPanel();
         assertTrue(nios2.startSession());
         try {

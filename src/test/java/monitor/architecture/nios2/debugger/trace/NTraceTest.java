@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 
-import monitor.Globals;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.trace.Block;
 import monitor.architecture.generic.debugger.trace.InstructionBlock;
@@ -27,11 +26,7 @@ public class NTraceTest {
 
 	@Test
 	public void continueOverTheLoopGivesARepeatBlock() throws Exception {
-		Nios2 nios2 = Example.load(folder.getRoot());
-		Globals.gArch = nios2;
-		assertTrue(nios2.compileProgram());
-		// the windows the user interface joins to a session are not built here
-		nios2.removeSessionListener(nios2.getUserInterface());
+		Nios2 nios2 = Example.compile(folder.getRoot());
 		assertTrue(nios2.startSession());
 		try {
 			Debugger debugger = nios2.getDebugger();
