@@ -5,6 +5,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +44,15 @@ public class NDebugger extends GDBDebugger {
 	
 	/** The monitor command that resets the system ("system_reset" in hexadecimal) */
 	private static final String SYSTEM_RESET_COMMAND = "qRcmd,73797374656d5f7265736574";
+	
+	/** The names by which expressions read the registers: the names of the register set */
+	private static final List<ExpressionEvaluator.RegisterNameMapping> REGISTER_NAME_MAPPINGS =
+		new ArrayList<ExpressionEvaluator.RegisterNameMapping>();
+	
+	static {
+		for (int reg = 0; reg < NRegisters.REGISTER_COUNT; reg++)
+			REGISTER_NAME_MAPPINGS.add(new ExpressionEvaluator.RegisterNameMapping(NRegisters.getRegisterName(reg), reg));
+	}
 	
 	/** The running nios2-gdb-server, or null */
 	private Process gdbServerProc;
@@ -84,7 +95,12 @@ public class NDebugger extends GDBDebugger {
 	
 	@Override
 	protected ExpressionEvaluator createExpressionEvaluator() {
-		return new ExpressionEvaluator(this);
+		return new ExpressionEvaluator(this) {
+			@Override
+			protected List<RegisterNameMapping> getRegisterNameMappings() {
+				return REGISTER_NAME_MAPPINGS;
+			}
+		};
 	}
 	
 	@Override

@@ -9,7 +9,7 @@ import monitor.architecture.nios2.debugger.instruction.NInstruction;
  */
 public class NRegisters extends GDBRegisters {
 	/** The number of registers: r0 to r31, the program counter and the control registers ctl0 to ctl15 */
-	private static final int REGISTER_COUNT = 49;
+	public static final int REGISTER_COUNT = 49;
 	
 	/** The GDB register number of the program counter */
 	public static final int PC = 32;
@@ -25,7 +25,13 @@ public class NRegisters extends GDBRegisters {
 	
 	@Override
 	public String getName(int reg) {
-		// named as the disassembly names them
+		return getRegisterName(reg);
+	}
+	
+	/**
+	 * Returns the name of a register, as the disassembly names it.
+	 */
+	public static String getRegisterName(int reg) {
 		if (reg < PC)
 			return NInstruction.getRegisterName(reg);
 		return reg == PC ? "pc" : NInstruction.getControlRegisterName(reg - PC - 1);

@@ -9,6 +9,7 @@ import java.util.List;
 
 import monitor.Logger;
 import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.gdb.DebuggerOutput;
 import monitor.architecture.nios2.Example;
 import monitor.architecture.nios2.Nios2;
@@ -106,13 +107,22 @@ public class NDebuggerTest {
 		assertTrue(errors.toString(), nios2.restartSession());
 		assertEquals(value(0xC8000000L), registers.getValue(NRegisters.PC));
 		assertEquals(value(3), debugger.readMemoryValues(numbers, 1, 4)[0]);
+		
+		// Run until stops where its condition, on registers named as the Registers window names
+		// them, is met: in the third round of the sum's loop
+		debugger.getTrace().setEnabled(false);
+		Expression condition = new Expression();
+		assertTrue(condition.setExpressionString("r5 == 2 && ra != 0"));
+		debugger.runUntilExec(condition);
+		assertEquals(value(2), registers.getValue(5));
+		assertEquals(value(15), registers.getValue(2));
 		assertTrue(errors.toString(), errors.isEmpty());
 	}
 	
 	@Test
 	public void loadFailsWithAMessage() throws Exception {
 		String srec = nios2.getProgramConfig().getSRECFileName();
-		nios2.getSystemConfig().setCable("USB-Blaster [USB-0]");
+		nios2.getSystemConfig().setCable("Other-Board [usb-0]");
 		assertLoadFails("ERROR: nios2-gdb-server has stopped. (Error: there is no cable named");
 		nios2.getSystemConfig().setCable("Emulated-Board [qemu-0]");
 		nios2.getSystemConfig().setCPUDeviceJTAGHubInstanceID(1);
