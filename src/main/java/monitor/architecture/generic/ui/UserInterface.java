@@ -1,6 +1,8 @@
 package monitor.architecture.generic.ui;
 
 import java.awt.Cursor;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -978,7 +980,7 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 					case JOptionPane.YES_OPTION:
 						// Simply invoke the end session event handler
 						handleDbgEndSessionEvent(EVENT_DBG_END_SESSION, null);
-						// Ends the session on the event dispatch thread before the worker starts.
+						// Ends the session before the worker starts.
 						// handleDbgEndSessionEvent returns only once endSession succeeds.
 						break;
 
@@ -1155,22 +1157,37 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 			// Set a wait cursor while the operation is done
 			mainWindow.setCursor(uiManager.getWaitCursor());
 
-			// Keep trying to end the session
-			while (!arch.endSession())
+			// Keep the actions off while the session ends
+			onCompileLoadStart(eventId, event);
+
+			// Keep trying to end the session on a worker thread: a running step or continue needs
+			// the event dispatch thread to finish, and a secondary loop keeps dispatching its
+			// events until the worker is done
+			final SecondaryLoop endSessionLoop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+			Thread endSessionThread = new Thread()
 				{
-				try
+				public void run()
 					{
-					// Polls every 100 ms until endSession reports success. This runs on the
-					// calling thread, which is the event dispatch thread when triggered from the
-					// UI or from handleProgEvent, so the window does not repaint meanwhile. An
-					// interrupt only cuts one sleep short.
-					Thread.sleep(100);
+					while (!arch.endSession())
+						{
+						try
+							{
+							// Polls every 100 ms until endSession reports success. An interrupt
+							// only cuts one sleep short.
+							Thread.sleep(100);
+							}
+						catch (InterruptedException e)
+							{
+							// Do nothing
+							}
+						}
+					endSessionLoop.exit();
 					}
-				catch (InterruptedException e)
-					{
-					// Do nothing
-					}
-				}
+				};
+			endSessionThread.setDaemon(true);
+			endSessionThread.start();
+			endSessionLoop.enter();
+			onCompileLoadEnd(eventId, event, true);
 
 			// Reset the cursor
 			mainWindow.setCursor(mainCursor);

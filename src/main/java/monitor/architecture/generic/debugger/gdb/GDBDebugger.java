@@ -95,7 +95,9 @@ public abstract class GDBDebugger extends Debugger
     }
     else
     {
-      // The connection is closed before the base class ends the session.
+      // The connection is closed before the base class ends the session. A run stopped by an
+      // earlier call may leave its flags set; they are cleared for a later session.
+      forcedHalt = forcedDisconnect = false;
       disconnectConnection();
       return super.endSession();
     }
