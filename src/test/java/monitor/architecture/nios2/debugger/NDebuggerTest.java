@@ -9,6 +9,9 @@ import java.util.List;
 
 import monitor.Logger;
 import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
+import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.gdb.DebuggerOutput;
 import monitor.architecture.nios2.Example;
@@ -117,6 +120,61 @@ public class NDebuggerTest {
 		assertEquals(value(2), registers.getValue(5));
 		assertEquals(value(15), registers.getValue(2));
 		assertTrue(errors.toString(), errors.isEmpty());
+	}
+	
+	@Test
+	public void watchpointsStopContinueAndRunUntil() throws Exception {
+		final List<String> breaks = new ArrayList<String>();
+		Logger.Output breakOutput = new Logger.Output() {
+			public void log(Object msgType, String msg, Color color) {
+				breaks.add(msg);
+			}
+		};
+		Logger.registerMessageType(DebuggerOutput.BREAKPOINT, breakOutput, Color.RED);
+		try {
+			assertTrue(errors.toString(), nios2.startSession());
+			NDebugger debugger = (NDebugger) nios2.getDebugger();
+			debugger.getTrace().setEnabled(false);
+			Registers registers = debugger.getRegisters();
+			Breakpoints breakpoints = debugger.getBreakpoints();
+			BigInteger numbers = value(0xC0000000L);
+			BigInteger total = value(0xC0000014L);
+			BigInteger done = debugger.getSymbols().lookupAddress("done");
+			breakpoints.addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, done);
+			
+			// the load of the third number stops Continue in the sum's loop, before its add
+			Breakpoint read = breakpoints.addBreakpoint(BreakpointTypes.TYPE_READ_WATCHPOINT, numbers.add(value(8)));
+			debugger.continueExec();
+			assertEquals(value(7), registers.getValue(3));
+			assertEquals(value(3 + 5), registers.getValue(2));
+			assertEquals(breaks.toString(), 1, breaks.size());
+			assertTrue(breaks.get(0), breaks.get(0).matches("BREAK: Program break @ 0x[0-9a-f]{8} \\(possible watchpoint\\)"));
+			
+			// disabled, it lets the run go on; a write of total stops Run until
+			read.setEnabled(false);
+			Breakpoint write = breakpoints.addBreakpoint(BreakpointTypes.TYPE_WRITE_WATCHPOINT, total);
+			Expression never = new Expression();
+			assertTrue(never.setExpressionString("r2 == 1000"));
+			debugger.runUntilExec(never);
+			assertEquals(2, breaks.size());
+			assertTrue(breaks.get(1), breaks.get(1).endsWith(" (possible watchpoint)"));
+			assertEquals(value(39), debugger.readMemoryValues(total, 1, 4)[0]);
+			
+			// removed, it lets the run go on; the print's read of the message stops Continue
+			breakpoints.removeBreakpoint(write);
+			Breakpoint access = breakpoints.addBreakpoint(BreakpointTypes.TYPE_ACCESS_WATCHPOINT, total.add(value(4)));
+			debugger.continueExec();
+			assertEquals(3, breaks.size());
+			assertTrue(breaks.get(2), breaks.get(2).endsWith(" (possible watchpoint)"));
+			assertEquals(value('H'), registers.getValue(3));
+			breakpoints.removeBreakpoint(access);
+			debugger.continueExec();
+			assertEquals(done, registers.getValue(NRegisters.PC));
+			assertEquals(breaks.get(3), "BREAK: Program break @ 0xc8000028", breaks.get(3));
+			assertTrue(errors.toString(), errors.isEmpty());
+		} finally {
+			Logger.unregisterMessageType(DebuggerOutput.BREAKPOINT, breakOutput);
+		}
 	}
 	
 	@Test

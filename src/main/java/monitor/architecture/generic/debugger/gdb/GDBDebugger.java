@@ -30,6 +30,12 @@ public abstract class GDBDebugger extends Debugger
   public static final Pattern GDB_RESPONSE_ERROR_PATTERN = Pattern.compile("(?:E\\d{2})|");
 
   /**
+   * Finds the watchpoint that a stop reply names, as "watch:", "rwatch:" or "awatch:" with its
+   * address, in the first pair after the signal number or after any ';'.
+   */
+  public static final Pattern WATCHPOINT_STOP_PATTERN = Pattern.compile("(?:^T\\p{XDigit}{2}|;)[ra]?watch:");
+
+  /**
    * Each entry of BREAKPOINT_TYPES is the index of its name in BREAKPOINT_TYPE_NAMES, so both
    * arrays must keep the same order and length.
    */
@@ -354,6 +360,11 @@ public abstract class GDBDebugger extends Debugger
                 Logger.log(DebuggerOutput.FORCED_HALT, "Program stopped @ " + pcText);
                 done = true;  // the fake continue execution must stop
               }
+              else if (WATCHPOINT_STOP_PATTERN.matcher(response).find())  // the target stopped at a watchpoint
+              {
+                Logger.log(DebuggerOutput.BREAKPOINT, "BREAK: Program break @ " + pcText + " (possible watchpoint)");
+                done = true;  // the fake continue execution must stop
+              }
               else  // check breakpoints
               {
                 // test all breakpoints
@@ -494,13 +505,18 @@ public abstract class GDBDebugger extends Debugger
 
                 done = true;  // the fake continue execution must stop
               }
+              else if (WATCHPOINT_STOP_PATTERN.matcher(response).find())  // the target stopped at a watchpoint
+              {
+                Logger.log(DebuggerOutput.BREAKPOINT, "BREAK: Program break @ " + pcText + " (possible watchpoint)");
+                done = true;  // the fake continue execution must stop
+              }
               else  // check breakpoints
               {
                 // test all breakpoints
                 Breakpoints.BreakpointTestResult testResult = breakpoints.testBreakpoints();
 
-                // Unlike continueExec, a NO_HIT result keeps stepping here. Only HIT_AND_HALT
-                // stops the run.
+                // As in continueExec, a NO_HIT result keeps stepping. Only HIT_AND_HALT stops the
+                // run.
                 if (testResult.testResult == Breakpoint.TestResult.HIT_AND_HALT)  // breakpoint hit & halt
                 {
                   // get the condition string of the breakpoint
