@@ -156,7 +156,8 @@ public class CodeView extends JPanel
      */
     public NodeLinkedList.Node<LineInformation> getTopLineNode()
     {
-        return topLineNode;
+        // a cleared line list leaves no top line
+        return lineList.size() > 0 ? topLineNode : null;
     }
     
     /**
@@ -252,7 +253,7 @@ public class CodeView extends JPanel
         
         hoverables.clear();
         int maxWidth = 0;
-        NodeLinkedList.Node<LineInformation> node = topLineNode;
+        NodeLinkedList.Node<LineInformation> node = getTopLineNode();
         for (int line = 0; node != null && line < linesToShow; ++line, node = node.getNext()) {
             LineInformation lineInfo = node.value;
             hoverables.add(new ArrayList<Hoverable>());

@@ -2,7 +2,9 @@ package monitor.ui.view.disassembly;
 
 import static org.junit.Assert.*;
 
+import java.awt.Graphics;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -23,7 +25,7 @@ import monitor.misc.NodeLinkedList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GotoInstructionPanelTest {
+public class DisassemblyViewTest {
 	static DisassemblyView view;
 
 	/** Starts a session on a board whose memory holds "add r3, r4, r5" everywhere, with "main" at 0x1010. */
@@ -76,6 +78,23 @@ public class GotoInstructionPanelTest {
 		enter("main");
 		assertEquals("main", line(0));
 		assertEquals(BigInteger.valueOf(0x1010), line(1));
+	}
+
+	@Test
+	public void clearedSessionPaintsAnEmptyView() {
+		view.codeView.linesToShow = 10;
+		view.leftBar.setSize(16, 200);
+		Graphics g = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB).getGraphics();
+		Globals.gArch.clearSession();
+		try {
+			assertNull(view.codeView.getTopLineNode());
+			view.codeView.paint(g);
+			view.leftBar.paint(g);
+		}
+		finally {
+			assertTrue(Globals.gArch.startSession());
+		}
+		assertNotNull(view.codeView.getTopLineNode());
 	}
 
 	@Test
