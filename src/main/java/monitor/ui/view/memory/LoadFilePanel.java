@@ -315,9 +315,8 @@ public class LoadFilePanel extends JPanel implements SessionListener, DebugEvent
 		// Size of the value range, for example 1 << 16 = 65536 for 2-byte values. It is used to
 		// turn negative input into its two's-complement bit pattern.
 		BigInteger bigValueRange = BigInteger.ONE.shiftLeft(valueByteSize * 8);
-		// The address advances by the architecture's memory word size for each value, not by
-		// valueByteSize.
-		BigInteger bigIncrBytes = BigInteger.valueOf(Globals.gArch.getMemoryWordSize());
+		// The address advances by valueByteSize for each value, as the values are written packed.
+		BigInteger bigIncrBytes = BigInteger.valueOf(valueByteSize);
 		
 		BufferedReader br = new BufferedReader(new FileReader(fileToLoad));
 		try {
@@ -394,8 +393,8 @@ public class LoadFilePanel extends JPanel implements SessionListener, DebugEvent
 	 */
 	public static final Pattern HEX_DATA_RECORD = Pattern.compile(":([0-9a-f]{2})([0-9a-f]{4})00((?:[0-9a-f]{2})*)([0-9a-f]{2})");
 	/**
-	 * Extended linear address record: type 04 with exactly two data bytes; the captured value is
-	 * added to the offset of every later data record.
+	 * Extended linear address record: type 04 with exactly two data bytes; the captured value gives
+	 * the upper 16 bits of the address of every later data record.
 	 */
 	public static final Pattern HEX_EXT_LINEAR_ADDR_RECORD = Pattern.compile(":02000004([0-9a-f]{4})([0-9a-f]{2})");
 	/**
@@ -488,7 +487,7 @@ public class LoadFilePanel extends JPanel implements SessionListener, DebugEvent
 							return;
 						}
 	
-						extLinearAddress = new BigInteger(m.group(1), 16);
+						extLinearAddress = new BigInteger(m.group(1), 16).shiftLeft(16);
 					}
 					else if ((m = HEX_EOF_RECORD.matcher(lineTrim)).matches()) {
 						if (!checkHexChecksum(lineTrim.substring(1, lineTrim.length() - 2), lineTrim.substring(lineTrim.length() - 2))) {

@@ -85,6 +85,10 @@ public class NDebuggerTest {
 		BigInteger numbers = registers.getValue(4);
 		assertEquals(value(0xC8000008L), registers.getValue(NRegisters.PC));
 		assertEquals(value(3), debugger.readMemoryValues(numbers, 1, 4)[0]);
+		// a watch reads the bytes of a word in the CPU's order: "He" of the message
+		Expression watch = new Expression();
+		assertTrue(watch.setExpressionString("mem8(0xC0000018) + mem16(0xC0000018)"));
+		assertEquals(value(0x48 + 0x6548), watch.evaluate());
 		
 		BigInteger print = debugger.getSymbols().lookupAddress("print");
 		debugger.getBreakpoints().addBreakpoint(0, print);

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import monitor.architecture.Endianess;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.event.MemoryListener;
@@ -107,9 +108,10 @@ public class Memory {
 		// Negative words are the unmapped/invalid markers and are returned unchanged
 		if (ret.signum() >= 0) {
 			int startOffset = address.subtract(startAddress).intValue();
-			// Big-endian extraction within the word: 4-byte word, offset 1, size 2 gives shift 1,
-			// so bytes 1..2 are kept after shifting right 8 bits and masking with 0xFFFF.
-			int shift = wordSize - (startOffset + size);
+			// Extraction within the word in the architecture's byte order, as MemoryCollection's
+			// iterator does: 4-byte word, offset 0, size 1 gives shift 3 on a big-endian
+			// architecture and 0 on a little-endian one, then the value is masked with 0xFF.
+			int shift = (debugger.getArchitecture().getEndianess() == Endianess.BIG) ? wordSize - (startOffset + size) : startOffset;
 			
 			BigInteger mask = BigInteger.ONE.shiftLeft(size * 8).subtract(BigInteger.ONE);
 			ret = ret.shiftRight(shift * 8).and(mask);
