@@ -33,11 +33,16 @@ public class NDebuggerTest {
 	
 	Nios2 nios2;
 	final List<String> errors = new ArrayList<String>();
-	final Logger.Output errorOutput = new Logger.Output() {
-		public void log(Object msgType, String msg, Color color) {
-			errors.add(msg);
-		}
-	};
+	final Logger.Output errorOutput = recorder(errors);
+	
+	/** An output that keeps the messages it is given in a list. */
+	static Logger.Output recorder(final List<String> messages) {
+		return new Logger.Output() {
+			public void log(Object msgType, String msg, Color color) {
+				messages.add(msg);
+			}
+		};
+	}
 	
 	@Before
 	public void loadExample() throws Exception {
@@ -59,11 +64,7 @@ public class NDebuggerTest {
 	@Test
 	public void sessionRunsTheExampleOnTheBoard() throws Exception {
 		final List<String> gdbLog = new ArrayList<String>();
-		Logger.Output gdbOutput = new Logger.Output() {
-			public void log(Object msgType, String msg, Color color) {
-				gdbLog.add(msg);
-			}
-		};
+		Logger.Output gdbOutput = recorder(gdbLog);
 		Logger.registerMessageType(DebuggerOutput.RESPONSE, gdbOutput, Color.BLACK);
 		try {
 			assertTrue(errors.toString(), nios2.startSession());
@@ -129,11 +130,7 @@ public class NDebuggerTest {
 	@Test
 	public void watchpointsStopContinueAndRunUntil() throws Exception {
 		final List<String> breaks = new ArrayList<String>();
-		Logger.Output breakOutput = new Logger.Output() {
-			public void log(Object msgType, String msg, Color color) {
-				breaks.add(msg);
-			}
-		};
+		Logger.Output breakOutput = recorder(breaks);
 		Logger.registerMessageType(DebuggerOutput.BREAKPOINT, breakOutput, Color.RED);
 		try {
 			assertTrue(errors.toString(), nios2.startSession());
