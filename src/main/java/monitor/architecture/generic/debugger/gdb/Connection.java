@@ -113,7 +113,14 @@ public class Connection
                 }
 
                 // Detach from the server.
-                sendCommand("D", false, false);
+                try
+                {
+                    sendCommand("D", false, false);
+                }
+                catch (ConnectionBusyException e)
+                {
+                    // Another command is pending; close the sockets anyway.
+                }
 
                 // Close the sockets.
                 this.gdbIn.close();
@@ -331,6 +338,10 @@ public class Connection
                     this.gdbOut.flush();
                     continue;
                 }
+
+                // Acknowledge the packet.
+                this.gdbOut.print('+');
+                this.gdbOut.flush();
 
                 // Print the response.
                 Logger.log(DebuggerOutput.RESPONSE, "-> " + message);
