@@ -24,10 +24,10 @@ public abstract class GDBDebugger extends Debugger
   protected boolean forcedDisconnect;
 
   /**
-   * Matches either "E" followed by exactly two digits or the empty string, so an empty reply is
+   * Matches either "E" followed by exactly two hex digits or the empty string, so an empty reply is
    * also treated as a failed command. "OK" and data replies do not match.
    */
-  public static final Pattern GDB_RESPONSE_ERROR_PATTERN = Pattern.compile("(?:E\\d{2})|");
+  public static final Pattern GDB_RESPONSE_ERROR_PATTERN = Pattern.compile("(?:E\\p{XDigit}{2})|");
 
   /**
    * Finds the watchpoint that a stop reply names, as "watch:", "rwatch:" or "awatch:" with its
