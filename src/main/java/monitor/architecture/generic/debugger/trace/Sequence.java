@@ -425,9 +425,6 @@ public abstract class Sequence {
 
     RepeatingSequencesInfo repInfo = enumerateRepeatingSequences(traceSeq, firstIndex);
 
-    // A change is reported only when some repeating sequence was found. Later pruning can still
-    // leave nothing to compress.
-    boolean modified = repInfo.seqMap.size() > 0;
     int i = firstIndex;
     // The loop only ends once no index before the end is handed back for more work.
     while (i < repInfo.allBlockInfo.size()) {
@@ -435,6 +432,9 @@ public abstract class Sequence {
     }
     
     pruneRedundantRepeatSequences(repInfo);
+    
+    // A change is reported only when some repeating sequence remains after splitting and pruning.
+    boolean modified = repInfo.seqMap.size() > 0;
     
     // Now go through the remaining sequences and replace them with block groups
     doRepeatingSequencesCompression(repInfo);
@@ -980,7 +980,7 @@ public abstract class Sequence {
       sequenceInfo = new RepeatSequenceInfo(lastSeqBlock, seqLength, seqStart);
       repInfo.seqMap.put(lastSeqBlock, sequenceInfo);
     } else {
-      sequenceInfo.getStartPositions().add(seqStart);
+      sequenceInfo.addStartPosition(seqStart);
     }
     
     return sequenceInfo;
