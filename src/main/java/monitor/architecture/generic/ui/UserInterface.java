@@ -397,8 +397,11 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 				// Handle the exit request
 				handleExitEvent(UserInterface.EVENT_EXIT, null);
 
-				// Perform the cleanup process
-				cleanup();
+				// Perform the cleanup process only if the main window was actually disposed
+				if (!UserInterface.this.mainFrame.isDisplayable())
+					{
+					cleanup();
+					}
 				}
 			});
 
@@ -560,7 +563,10 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 						// The save handler accepts EVENT_EXIT and falls back to Save As when no
 						// file name is known. No, and closing the dialog (CLOSED_OPTION), both
 						// fall through and exit without saving.
-						handleConfigSaveEvent(eventId, event);
+						if (!handleConfigSaveEvent(eventId, event))
+							{
+							return;
+							}
 						break;
 
 					// We're cancelling the application close
@@ -680,9 +686,14 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 					{
 					// We're saving the configuration before loading the new configuration
 					case JOptionPane.YES_OPTION:
-						// Going through handleConfigEvent also runs postEventUpdateUI, so the
+						// postEventUpdateUI runs after the save, so the
 						// title reflects the save before the open dialog appears.
-						handleConfigEvent(EVENT_CONFIG_SAVE, event);
+						boolean saved = handleConfigSaveEvent(EVENT_CONFIG_SAVE, event);
+						postEventUpdateUI(EVENT_CONFIG_SAVE, event);
+						if (!saved)
+							{
+							return false;
+							}
 						break;
 
 					// We're cancelling the loading of a new configuration
