@@ -233,7 +233,7 @@ public class BreakpointTableModel extends AbstractTableModel
 				String text = (String)value;
 				// The condition text goes to the breakpoint's own Expression, so the row must be
 				// an existing breakpoint, not the blank row.
-				breakpoints[row].getCondition().setExpressionString(text);
+				if (row < breakpoints.length) breakpoints[row].getCondition().setExpressionString(text);
 				fireTableDataChanged();
 			}
 			break;
