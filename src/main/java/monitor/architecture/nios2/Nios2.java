@@ -1187,6 +1187,12 @@ public class Nios2 extends Architecture {
 			// run that never closes is dropped. Empty flags add nothing.
 			if (current == null && token.charAt(0) == '"') {
 				current = token;
+				
+				if (token.length() > 1 && token.charAt(token.length() - 1) == '"') {
+					// the quoted run is a single token, add it unquoted
+					parts.add(current.substring(1, current.length() - 1));
+					current = null;
+				}
 			} else if (current != null) {
 				current += token;
 				
