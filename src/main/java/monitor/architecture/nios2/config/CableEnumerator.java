@@ -25,7 +25,7 @@ public class CableEnumerator implements Enumeration<String> {
    public CableEnumerator(Architecture architecture) {
       // Throws ClassCastException unless the architecture is a Nios2.
       Nios2 quartus = (Nios2)architecture;
-      JTAGCONFIG_COMMAND = quartus.getQuartusInstallDir() + File.separator + "bin" + File.separator + "jtagconfig.exe --enum";
+      JTAGCONFIG_COMMAND = quartus.getQuartusInstallDir() + File.separator + "bin" + File.separator + "jtagconfig.exe";
 
       error = false;
       enumCables();
@@ -57,7 +57,7 @@ public class CableEnumerator implements Enumeration<String> {
       cables = new Vector<String>();
 
       try {
-         Process process = runtime.exec(JTAGCONFIG_COMMAND);
+         Process process = runtime.exec(new String[] {JTAGCONFIG_COMMAND, "--enum"});
 
          BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
          String line;
