@@ -42,6 +42,12 @@ public class ConfigFileTest {
 		assertEquals("main", q.getStartSymbol());
 		assertEquals(Arrays.asList(p.getSourceFiles()), Arrays.asList(q.getSourceFiles()));
 		assertEquals(fileName, loaded.getConfigurationFileName());
+
+		// an empty start symbol is saved as an empty element and loads back empty
+		saved.getProgramConfig().setStartSymbol("");
+		saved.saveConfig(fileName);
+		loaded.loadConfig(fileName);
+		assertEquals("", loaded.getProgramConfig().getStartSymbol());
 	}
 
 	@Test(expected = ConfigurationSerializeException.class)

@@ -394,8 +394,9 @@ public class ProgramConfig
 	/** Gets the text value of the specified element. */
 	private String getElementText(Element element) throws ConfigurationSerializeException
 	{
-		// Returns the first text child only. An element without one, such as an empty element, is
-		// rejected.
+		// Returns the first text child only. An empty element gives an empty string; an element
+		// with children but no text child is rejected.
+		if (element.getFirstChild() == null) return "";
 		for (Node node=element.getFirstChild(); node != null; node=node.getNextSibling()) {
 			if (node instanceof Text) return node.getNodeValue();
 		}
