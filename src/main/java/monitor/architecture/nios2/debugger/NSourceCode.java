@@ -54,7 +54,7 @@ public class NSourceCode extends SourceCode {
 			File programELFFile = new File(programELF);
 			
 			// Launch process to disassemble contents of the ELF file
-			ProcessBuilder procBuilder = architecture.executeCommand(composeObjdumpExecCommand(programELF));
+			ProcessBuilder procBuilder = architecture.executeCommand(composeObjdumpExecCommand(programELFFile.getName()));
 			// Runs objdump from the ELF's own directory, which affects how relative source paths
 			// in the debug info resolve.
 			procBuilder.directory(programELFFile.getParentFile());
