@@ -116,7 +116,7 @@ public class NTerminal extends Terminal {
 			return;
 		}
 		
-		// Try forever - don't want to give up on this
+		// Loop until the characters are cleared or a read fails
 		for(;;)
 		{
 			try {
@@ -133,7 +133,8 @@ public class NTerminal extends Terminal {
 				break;
 			}
 			catch (DebuggerException e) {
-				// Nothing is done in the case of an exception
+				// If exception is thrown, characters cannot be cleared
+				return;
 			}
 		}
 	}
