@@ -121,6 +121,7 @@ public class NSequence extends Sequence
         // Recycle the instruction block object
         checkoutInstrBlock(instrBlock);
       } else {
+        instrBlock.incrRefCount();
         instrBlock = new InstructionBlock(pc, pc.add(instrSize));
       }
     } else {
@@ -343,8 +344,8 @@ public class NSequence extends Sequence
     // Loop through the instructions, adding the current block when the next instruction starts a basic block
     BigInteger addr = block.getStartAddress().add(instrSize).max(block.getEndAddress());
     // Scanning starts past both the block start and its current end, because those addresses are
-    // already covered. The last instruction before end is not checked.
-    while (addr.compareTo(last) < 0) {
+    // already covered. The last instruction before end is checked as well.
+    while (addr.compareTo(last) <= 0) {
       if (pastBranchDestAddresses.contains(addr)) {
         // Extends current block until previously added block
         block.extendBlock(addr);
