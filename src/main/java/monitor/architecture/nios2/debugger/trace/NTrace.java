@@ -130,7 +130,10 @@ public class NTrace extends Trace
       // Wait some time before trying to capture trace data
       try {
         Thread.sleep(50);
-      } catch (InterruptedException ex) {}
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        return;
+      }
     }
 
     // Get current value of the program counter
