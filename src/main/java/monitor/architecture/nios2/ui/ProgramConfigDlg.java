@@ -173,10 +173,11 @@ public class ProgramConfigDlg extends javax.swing.JDialog implements ComponentLi
         		chkEmulateUnimplInstrs.setSelected(curConfig.getEmulateUnimplInstructions());
         		
         		// Populate the source file list.
+        		sourceFileListModel.clear();
         		sourceFiles = curConfig.getSourceFiles();
         		for (int i = 0; i < sourceFiles.length; ++i) {
-        			// This check compares the stored strings exactly, so it catches files the item
-        			// listener has already added in canonical form.
+        			// This check compares the stored strings exactly. The list is cleared first, so
+        			// the stored order is kept and files the item listener added are not retained.
         			if (sourceFileListModel.indexOf(sourceFiles[i]) == -1) {
         				sourceFileListModel.addElement(sourceFiles[i]);
         			}
