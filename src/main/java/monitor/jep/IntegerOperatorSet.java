@@ -339,8 +339,12 @@ class IntegerOperatorSet extends OperatorSet {
 		public void run(Stack s) throws ParseException {
 			checkStack(s);
 			Object param = s.pop();
-			// Zero yields true and any nonzero value yields false.
-			boolean res = ((BigInteger) param).compareTo(BigInteger.ZERO) == 0;
+			// Zero yields true and any nonzero value yields false; a Boolean is negated.
+			boolean res;
+			if (param instanceof Boolean)
+				res = !(Boolean) param;
+			else
+				res = ((BigInteger) param).compareTo(BigInteger.ZERO) == 0;
 			s.push(res);
 		}
 	}

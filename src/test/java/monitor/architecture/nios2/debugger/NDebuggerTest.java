@@ -90,6 +90,9 @@ public class NDebuggerTest {
 		Expression watch = new Expression();
 		assertTrue(watch.setExpressionString("mem8(0xC0000018) + mem16(0xC0000018)"));
 		assertEquals(value(0x48 + 0x6548), watch.evaluate());
+		// a logical not takes a comparison's result
+		assertTrue(watch.setExpressionString("!(r4 < 0xC0000000)"));
+		assertEquals(true, watch.evaluate());
 		
 		BigInteger print = debugger.getSymbols().lookupAddress("print");
 		debugger.getBreakpoints().addBreakpoint(0, print);
