@@ -42,7 +42,7 @@ public class OffsetVector<E> extends Vector<E>
 	@Override
 	public void add(int index, E element)
 	{
-		super.add(index + indexOffset, element);
+		super.insertElementAt(element, index + indexOffset);
 	}
 	
 	@Override
@@ -78,6 +78,12 @@ public class OffsetVector<E> extends Vector<E>
 		return super.get(index + indexOffset);
 	}
 	
+	@Override
+	public synchronized int indexOf(Object elem)
+	{
+		return super.indexOf(elem, 0);
+	}
+	
 	/**
 	 * The returned position is the raw one with no offset removed, so it cannot be passed straight
 	 * back to get.
@@ -92,6 +98,12 @@ public class OffsetVector<E> extends Vector<E>
 	public void insertElementAt(E obj, int index)
 	{
 		super.insertElementAt(obj, index + indexOffset);
+	}
+	
+	@Override
+	public synchronized int lastIndexOf(Object elem)
+	{
+		return super.lastIndexOf(elem, size() - 1);
 	}
 	
 	@Override
@@ -110,6 +122,18 @@ public class OffsetVector<E> extends Vector<E>
 	public void removeElementAt(int index)
 	{
 		super.removeElementAt(index + indexOffset);
+	}
+	
+	@Override
+	public synchronized boolean removeElement(Object obj)
+	{
+		int i = indexOf(obj);
+		if(i >= 0)
+		{
+			super.removeElementAt(i);
+			return true;
+		}
+		return false;
 	}
 	
 	/**
@@ -136,7 +160,7 @@ public class OffsetVector<E> extends Vector<E>
 	@Override
 	public List<E> subList(int fromIndex, int toIndex)
 	{
-		return super.subList(fromIndex + indexOffset, toIndex + indexOffset);
+		return super.subList(fromIndex, toIndex);
 	}
 	
 	public void setIndexOffset(int i)
