@@ -127,11 +127,11 @@ public class MessageView extends JPanel implements KeyListener {
         JViewport viewport = scrollPane.getViewport();
 
         Point point = viewport.getViewPosition();
-        // The upper bound is the view size minus the viewport size minus one, floored at 0.
-        // Example: a 1000 px view in a 300 px viewport gives maxY 699. A view smaller than the
+        // The upper bound is the view size minus the viewport size, floored at 0.
+        // Example: a 1000 px view in a 300 px viewport gives maxY 700. A view smaller than the
         // viewport gives 0, so no scrolling is possible.
-        int maxX = Math.max(0, viewport.getView().getWidth() - viewport.getWidth() - 1);
-        int maxY = Math.max(0, viewport.getView().getHeight() - viewport.getHeight() - 1);
+        int maxX = Math.max(0, viewport.getView().getWidth() - viewport.getWidth());
+        int maxY = Math.max(0, viewport.getView().getHeight() - viewport.getHeight());
         // Clamping to [0, max] makes overshooting deltas safe. A large step like Integer.MAX_VALUE
         // just lands on the far edge, but a delta that makes point.x + x overflow int would wrap
         // negative and clamp to 0.
