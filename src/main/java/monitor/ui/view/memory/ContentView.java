@@ -400,9 +400,8 @@ public class ContentView extends JPanel {
         int wordSpan = (numCharsPerCharCol + CHAR_DISP_COL_GAP) * charWidth;
         int wordColNum = remEdgeGapX / wordSpan;
         int remWordColX = remEdgeGapX % wordSpan;
-        // This checks the automatic word count, not getNumWordsPerLine, so a user-set count is not
-        // used here.
-        if (wordColNum >= numWordsPerLine) {
+        // This checks the word count in use, so a user-set count is honoured here.
+        if (wordColNum + wordOffset >= getNumWordsPerLine()) {
             return false; // past end of line
         }
         if (remWordColX >= wordSpan - CHAR_DISP_COL_GAP * charWidth) {
