@@ -466,7 +466,8 @@ public class LoadFilePanel extends JPanel implements SessionListener, DebugEvent
 						}
 						// A later record with the same computed address replaces the earlier
 						// cached entry, unless the cache was flushed between them.
-						cachedData.put(currentAddress, bytesToCache);
+						if (byteCount > 0)
+							cachedData.put(currentAddress, bytesToCache);
 						numCachedBytes += byteCount;
 						// The cache is flushed after it reaches eight memory blocks. This bounds
 						// memory use while still letting adjacent records be merged. Whatever

@@ -23,7 +23,7 @@ public class LoadFilePanelTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Test
+	@Test(timeout = 120000)
 	public void filesLandAtTheirAddresses() throws Exception {
 		Nios2 nios2 = Example.compile(folder.getRoot());
 		Globals.gUIManager.init(new String[0]);
@@ -38,6 +38,11 @@ public class LoadFilePanelTest {
 			Files.write(hex.toPath(), ":02000004C0003A\n:040140001122334411\n:00000001FF\n".getBytes());
 			view.loadFilePnl.loadHexFile(hex, BigInteger.ZERO);
 			assertEquals(BigInteger.valueOf(0x44332211L), debugger.readMemoryValues(BigInteger.valueOf(0xC0000140L), 1, 4)[0]);
+
+			// a record with no data bytes writes nothing and ends no run
+			Files.write(hex.toPath(), ":00014400BB\n:0401480055667788F9\n:00000001FF\n".getBytes());
+			view.loadFilePnl.loadHexFile(hex, BigInteger.valueOf(0xC0000000L));
+			assertEquals(BigInteger.valueOf(0x88776655L), debugger.readMemoryValues(BigInteger.valueOf(0xC0000148L), 1, 4)[0]);
 
 			// 1-byte values are written packed, past the first block too
 			StringBuilder text = new StringBuilder();
