@@ -114,7 +114,7 @@ public class TerminalView extends JPanel implements TerminalListener, SessionLis
 
     @Override
     public void onSessionClear(Architecture arch) {
-        this.terminalText.setText("");
+        clear();
     }
 
     @Override
