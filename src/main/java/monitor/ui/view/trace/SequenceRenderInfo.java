@@ -232,7 +232,7 @@ class SequenceRenderInfo
                             block = childRenderInfo.getBlockRenderInfo()
                                     .getBlock();
                             buildRenderTree(
-                                    block, root, childRenderInfo.getRepeatCount());
+                                    block, root, repeatCount * childRenderInfo.getRepeatCount());
                         }
                     }
                 }
@@ -334,9 +334,9 @@ class SequenceRenderInfo
         {
             // When every palette entry is excluded, the search below would loop forever, so white
             // is used and -1 tells the caller not to reserve anything.
-            if (doNotUseTheseColors.size() != colorsToUse.length)
+            if (hasFreeColor(colorsToUse, doNotUseTheseColors))
             {
-                int color = colorStartIndex;
+                int color = (colorStartIndex < 0) ? 0 : colorStartIndex;
                 // Starts at the rotating index and wraps around, taking the first colour not
                 // excluded.
                 while (doNotUseTheseColors.contains(colorsToUse[color]))
@@ -359,6 +359,15 @@ class SequenceRenderInfo
             blockRenderInfo.setColor(Color.WHITE);
             return colorStartIndex;
         }
+    }
+
+//------------------------------------------------------------------------------
+    private static boolean hasFreeColor(Color[] colors, Set<Color> excluded)
+    {
+        for (Color c : colors)
+            if (!excluded.contains(c))
+                return true;
+        return false;
     }
 
 //------------------------------------------------------------------------------
@@ -524,7 +533,7 @@ class SequenceRenderInfo
                 // A negative result means the palette was exhausted and the block became white;
                 // the index stays -1, and later blocks in the subtree fall to the white or search
                 // paths from there.
-                if (colorStartIndex >= 0)
+                if (colorStartIndex >= 0 && blockRenderInfo.getBlock().getRefCount() > 1)
                 {
                     doNotUseColors.add(colors[colorStartIndex]);
                     // Adjust the start of the color index
