@@ -327,7 +327,8 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
                 int row = tblWatches.rowAtPoint(popupMenuPoint);
                 // This marks the current format of the clicked row in the Format submenu. A null
                 // format is shown as "Auto".
-                numberFormatPopupMenu.selectNumberFormat(watches.get(row).getNumberFormat());
+                if(row >= 0)
+                    numberFormatPopupMenu.selectNumberFormat(watches.get(row).getNumberFormat());
             }
         });
 
