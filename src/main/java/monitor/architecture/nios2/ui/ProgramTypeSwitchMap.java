@@ -5,12 +5,12 @@ import monitor.architecture.nios2.config.ProgramType;
 /**
  * Ordinal lookup table used when switching on ProgramType.
  */
-class ProgramConfigDlg$10 {
+class ProgramTypeSwitchMap {
     /**
      * Sized by the number of ProgramType constants; each slot keeps 0 unless set below, so a 0
      * means no matching case.
      */
-    static final int[] $SwitchMap$monitor$architecture$nios2$config$ProgramType = new int[ProgramType.values().length];
+    static final int[] CASE_NUMBERS = new int[ProgramType.values().length];
 
     static {
         // Each entry has its own guard: if a constant does not exist at runtime, its slot stays 0
@@ -18,19 +18,19 @@ class ProgramConfigDlg$10 {
         try {
             // Case numbers start at 1, because 0 means "not mapped", for example ASSEMBLY gives 1
             // and SREC gives 5.
-            $SwitchMap$monitor$architecture$nios2$config$ProgramType[ProgramType.ASSEMBLY.ordinal()] = 1;
+            CASE_NUMBERS[ProgramType.ASSEMBLY.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$monitor$architecture$nios2$config$ProgramType[ProgramType.C.ordinal()] = 2;
+            CASE_NUMBERS[ProgramType.C.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$monitor$architecture$nios2$config$ProgramType[ProgramType.CPP.ordinal()] = 3;
+            CASE_NUMBERS[ProgramType.CPP.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$monitor$architecture$nios2$config$ProgramType[ProgramType.ELF.ordinal()] = 4;
+            CASE_NUMBERS[ProgramType.ELF.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$monitor$architecture$nios2$config$ProgramType[ProgramType.SREC.ordinal()] = 5;
+            CASE_NUMBERS[ProgramType.SREC.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
     }
 }
