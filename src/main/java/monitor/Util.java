@@ -232,16 +232,16 @@ public class Util {
      */
     public static void copyFile(String srFile, String dtFile) throws IOException{
         
-        File f1 = new File(srFile);
-        File f2 = new File(dtFile);
+        File sourceFile = new File(srFile);
+        File destFile = new File(dtFile);
         
         FileChannel src = null;
         FileChannel dst = null;
         
         try{
             
-            src = new FileInputStream(f1).getChannel();
-            dst = new FileOutputStream(f2).getChannel();
+            src = new FileInputStream(sourceFile).getChannel();
+            dst = new FileOutputStream(destFile).getChannel();
             src.transferTo(0, src.size(), dst);
         }
         finally {

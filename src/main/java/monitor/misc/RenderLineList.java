@@ -1,47 +1,46 @@
 package monitor.misc;
 
 /**
- * LineRenderer here is a type parameter, not a class; the list keeps no size, so lengths come from
- * counting.
+ * E is the element type of the list; the list keeps no size, so lengths come from counting.
  */
-public class RenderLineList<LineRenderer>
+public class RenderLineList<E>
 {
-	public static class Node<LineRenderer>
+	public static class Node<E>
 	{
-		private Node<LineRenderer> next;
-		private Node<LineRenderer> prev;
-		private LineRenderer lineRenderer;
+		private Node<E> next;
+		private Node<E> prev;
+		private E lineRenderer;
 		
-		public Node(LineRenderer lineRenderer)
+		public Node(E lineRenderer)
 		{
 			this.lineRenderer = lineRenderer;
 		}
 		
-		public Node<LineRenderer> getNext()
+		public Node<E> getNext()
 		{
 			return next;
 		}
 		
-		public Node<LineRenderer> getPrev()
+		public Node<E> getPrev()
 		{
 			return prev;
 		}
 		
-		public LineRenderer getLineRenderer()
+		public E getLineRenderer()
 		{
 			return lineRenderer;
 		}
 	}
 	
-	private Node<LineRenderer> head;
-	private Node<LineRenderer> tail;
+	private Node<E> head;
+	private Node<E> tail;
 	
-	public void addToHead(Node<LineRenderer> node)
+	public void addToHead(Node<E> node)
 	{
 		addAfter(null, node);
 	}
 	
-	public void addToTail(Node<LineRenderer> node)
+	public void addToTail(Node<E> node)
 	{
 		addBefore(null, node);
 	}
@@ -50,7 +49,7 @@ public class RenderLineList<LineRenderer>
 	 * A null marker inserts at the head; node's old links are overwritten, so it must not still be
 	 * linked elsewhere.
 	 */
-	public void addAfter(Node<LineRenderer> marker, Node<LineRenderer> node)
+	public void addAfter(Node<E> marker, Node<E> node)
 	{
 		node.prev = marker;
 		node.next = marker != null ? marker.next : head;
@@ -69,7 +68,7 @@ public class RenderLineList<LineRenderer>
 	/**
 	 * A null marker appends at the tail.
 	 */
-	public void addBefore(Node<LineRenderer> marker, Node<LineRenderer> node)
+	public void addBefore(Node<E> marker, Node<E> node)
 	{
 		node.next = marker;
 		node.prev = marker != null ? marker.prev : tail;
@@ -88,7 +87,7 @@ public class RenderLineList<LineRenderer>
 	/**
 	 * The removed node keeps its own next and prev links.
 	 */
-	public void remove(Node<LineRenderer> node)
+	public void remove(Node<E> node)
 	{
 		if(node.prev != null)
 			node.prev.next = node.next;
@@ -117,7 +116,7 @@ public class RenderLineList<LineRenderer>
 	/**
 	 * Drops every node before the given one at once; that node must already be in this list.
 	 */
-	public void removeHeadNodes(Node<LineRenderer> head)
+	public void removeHeadNodes(Node<E> head)
 	{
 		this.head = head;
 		this.head.prev = null;
@@ -126,18 +125,18 @@ public class RenderLineList<LineRenderer>
 	/**
 	 * Drops every node after the given one at once.
 	 */
-	public void removeTailNodes(Node<LineRenderer> tail)
+	public void removeTailNodes(Node<E> tail)
 	{
 		this.tail = tail;
 		this.tail.next = null;
 	}
 	
-	public Node<LineRenderer> getHead()
+	public Node<E> getHead()
 	{
 		return head;
 	}
 	
-	public Node<LineRenderer> getTail()
+	public Node<E> getTail()
 	{
 		return tail;
 	}
@@ -145,7 +144,7 @@ public class RenderLineList<LineRenderer>
 	/**
 	 * Counts the node itself plus every node before it, so the head gives 1 and null gives 0.
 	 */
-	public int countFromHead(Node<LineRenderer> node)
+	public int countFromHead(Node<E> node)
 	{
 		int count = 0;
 		while(node != null)
@@ -156,7 +155,7 @@ public class RenderLineList<LineRenderer>
 		return count;
 	}
 	
-	public int countFromTail(Node<LineRenderer> node)
+	public int countFromTail(Node<E> node)
 	{
 		int count = 0;
 		while(node != null)

@@ -43,8 +43,6 @@ public abstract class Symbols {
     }
 
     public java.math.BigInteger lookupAddress(String symbol) {
-        java.math.BigInteger addr = symToAddrMap.get(symbol);
-        // Returns null for an unknown symbol; the conditional adds nothing beyond the map lookup.
-        return (addr != null ? addr : null);
+        return symToAddrMap.get(symbol);
     }
 }

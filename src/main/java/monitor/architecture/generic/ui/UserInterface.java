@@ -2156,10 +2156,10 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 	/**
 	 * Updates the UI to reflect the finished debugger continue action.
 	 * @param debugger The debugger handler.
-	 * @param result The result of the continue action.
+	 * @param wasHalted Whether the continue action was halted by the user.
 	 * @see UserInterface#postEventUpdateUI(Object, ActionEvent)
 	 */
-	public void onContinueEnd(Debugger debugger, boolean result)
+	public void onContinueEnd(Debugger debugger, boolean wasHalted)
 		{
 		// Reset the continue flag
 		isContinue = false;

@@ -40,7 +40,7 @@ public interface DebugEventListener
     /** 
      * Called when a continue action started by onContinueStart has been completed.
      * @param debugger Debugger.
-     * @param wasHalted {@code true} if the system was halted due to a hit breakpoint; {@code false} if the system was halted due to a system reset action.
+     * @param wasHalted {@code true} if execution was stopped by a user halt request (also passed when the session is ending); {@code false} if it stopped without one, e.g. at a breakpoint.
      */
     public void onContinueEnd(Debugger debugger, boolean wasHalted);   
     

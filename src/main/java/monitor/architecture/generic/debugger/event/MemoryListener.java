@@ -10,10 +10,10 @@ import monitor.architecture.generic.debugger.memory.Memory;
 public interface MemoryListener
 {    
     /**
-     * Called when a memory value has changed.
+     * Called when memory values have changed.
      * @param memory Memory.
-     * @param address Memory address of the memory value that has changed.
-     * @param newValue New memory value.
+     * @param fromAddress First address of the range that has changed.
+     * @param toAddress Address just past the range that has changed.
      */
-    public void onMemoryValueChanged(Memory memory, BigInteger address, BigInteger newValue);
+    public void onMemoryValueChanged(Memory memory, BigInteger fromAddress, BigInteger toAddress);
 }

@@ -12,6 +12,7 @@ import monitor.architecture.generic.Architecture;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.memory.Memory;
@@ -39,12 +40,17 @@ public abstract class GDBDebugger extends Debugger
    * Each entry of BREAKPOINT_TYPES is the index of its name in BREAKPOINT_TYPE_NAMES, so both
    * arrays must keep the same order and length.
    */
-  public static final int[] BREAKPOINT_TYPES = new int[]{0, 1, 2, 3};
+  public static final int[] BREAKPOINT_TYPES = new int[]{
+          BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT,
+          BreakpointTypes.TYPE_READ_WATCHPOINT,
+          BreakpointTypes.TYPE_WRITE_WATCHPOINT,
+          BreakpointTypes.TYPE_ACCESS_WATCHPOINT
+  };
   public static final String[] BREAKPOINT_TYPE_NAMES = new String[]{
-          "instruction breakpoint",  // type 0
-          "read watchpoint",  // type 1
-          "write watchpoint",  // type 2
-          "access watchpoint"  // type 3
+          "instruction breakpoint",
+          "read watchpoint",
+          "write watchpoint",
+          "access watchpoint"
   };
 
   protected enum StopReplyPacketType
@@ -872,16 +878,16 @@ public abstract class GDBDebugger extends Debugger
 
     switch (breakpoint.getType())  // test the breakpoint type
     {
-      case 0:  // instruction breakpoint
+      case BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT:
         command = (enableState ? "Z" : "z") + "1," + breakpointAddress + "," + arch.getInstructionSize();
         break;
-      case 1:  // read watchpoint
+      case BreakpointTypes.TYPE_READ_WATCHPOINT:
         command = (enableState ? "Z" : "z") + "3," + breakpointAddress + "," + arch.getMemoryWordSize();
         break;
-      case 2:  // write watchpoint
+      case BreakpointTypes.TYPE_WRITE_WATCHPOINT:
         command = (enableState ? "Z" : "z") + "2," + breakpointAddress + "," + arch.getMemoryWordSize();
         break;
-      case 3:  // access watchpoint
+      case BreakpointTypes.TYPE_ACCESS_WATCHPOINT:
         command = (enableState ? "Z" : "z") + "4," + breakpointAddress + "," + arch.getMemoryWordSize();
         break;
       default:  // unsupported breakpoint type

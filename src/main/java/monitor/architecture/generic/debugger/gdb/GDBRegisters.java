@@ -23,11 +23,8 @@ public abstract class GDBRegisters extends Registers
   @Override
   public void refreshAllValues() throws DebuggerException
   {
-    // get the register values from GDB
-    BigInteger[] values = debugger.readAllRegisterValues();
-
     // update the register values received from GDB
-    updateAllValues(values);
+    updateAllValues(debugger.readAllRegisterValues());
   }
 
   /**

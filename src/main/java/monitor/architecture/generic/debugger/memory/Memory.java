@@ -303,7 +303,6 @@ public class Memory {
 		BigInteger[] unmappedRanges = memory.findBlocksWithUnmappedAddresses(fromAddress, toAddress);
 		if (unmappedRanges != null) {
 			for (int i = 0; i < unmappedRanges.length; i++) {
-				String errorMsg = "";
 				// Each unmapped block is read only where it overlaps the requested range.
 				BigInteger newFromAddress = fromAddress.max(unmappedRanges[i]);
 				BigInteger newToAddress = toAddress.min(unmappedRanges[i].add(memory.bytesPerBlockBI));

@@ -400,7 +400,7 @@ public class MemoryCollection
       if (!blockBase.equals(lastBase))
       {
         lastBase = blockBase;
-        block = (MemoryBlock) memBlockMap.get(lastBase);
+        block = memBlockMap.get(lastBase);
       }
 
       // If the block isn't already in the map then consider it a missing

@@ -85,8 +85,7 @@ public abstract class Sequence {
    * @param block is the block to add to the trace
    */
   public Node<Block> addBlock(Block block) {
-    Node<Block> node = traceSeq.addToTail(block);
-    return node;
+    return traceSeq.addToTail(block);
   }
   
   /**
@@ -108,8 +107,7 @@ public abstract class Sequence {
   protected void checkoutInstrBlock(InstructionBlock block) {
     // Checkout is allowed only when this is the block's last reference. Otherwise it throws after
     // the count has already been lowered.
-    int refs = block.decrRefCount();
-    if (refs != 0) {
+    if (block.decrRefCount() != 0) {
       throw new RuntimeException("Checking out InstructionBlock with more than one reference!");
     }
 
@@ -351,7 +349,6 @@ public abstract class Sequence {
     NodeLinkedList<Block> uncompressedSeq = 
         new NodeLinkedList<Block>(firstNode, lastBlock);
     boolean compressed;
-    int loopCount = 1;
     // Each pass can expose new runs or repeats for the other method to find, so passes continue
     // until neither method reports a change.
     do {
@@ -648,7 +645,6 @@ public abstract class Sequence {
     try {
       info = repInfo.allBlockInfo.elementAt(startIndex);
     } catch (ArrayIndexOutOfBoundsException e) {
-      int seqlen = 5;
       Logger.debug("startIndex=" + startIndex + " offset=" + ((OffsetVector) repInfo.allBlockInfo).getIndexOffset());
       throw e;
     }
