@@ -125,27 +125,27 @@ public class IType extends NInstruction
 	private static final Map<Fields, Integer> fieldTypesMap = new HashMap<Fields, Integer>();
 	static
 	{
-		fieldTypesMap.put(Fields.OP_CODE_STRING, 0);
+		fieldTypesMap.put(Fields.OP_CODE_STRING, TYPE_OP_CODE_STRING);
 		
-		fieldTypesMap.put(Fields.UNSIGNED_IMM, 7);
-		fieldTypesMap.put(Fields.SIGNED_IMM, 7);
+		fieldTypesMap.put(Fields.UNSIGNED_IMM, TYPE_IMMEDIATE);
+		fieldTypesMap.put(Fields.SIGNED_IMM, TYPE_IMMEDIATE);
 		
-		fieldTypesMap.put(Fields.REGISTER_A, 1);
-		fieldTypesMap.put(Fields.REGISTER_A_WITH_OFFSET, 2);
-		fieldTypesMap.put(Fields.REGISTER_A_WITH_OFFSET_AS_ADDRESS, 3);
+		fieldTypesMap.put(Fields.REGISTER_A, TYPE_REGISTER);
+		fieldTypesMap.put(Fields.REGISTER_A_WITH_OFFSET, TYPE_REGISTER_WITH_OFFSET);
+		fieldTypesMap.put(Fields.REGISTER_A_WITH_OFFSET_AS_ADDRESS, TYPE_REGISTER_WITH_OFFSET_AS_ADDRESS);
 		
-		fieldTypesMap.put(Fields.REGISTER_B, 1);
-		fieldTypesMap.put(Fields.REGISTER_B_WITH_OFFSET, 2);
-		fieldTypesMap.put(Fields.REGISTER_B_WITH_OFFSET_AS_ADDRESS, 3);
+		fieldTypesMap.put(Fields.REGISTER_B, TYPE_REGISTER);
+		fieldTypesMap.put(Fields.REGISTER_B_WITH_OFFSET, TYPE_REGISTER_WITH_OFFSET);
+		fieldTypesMap.put(Fields.REGISTER_B_WITH_OFFSET_AS_ADDRESS, TYPE_REGISTER_WITH_OFFSET_AS_ADDRESS);
 		
-		fieldTypesMap.put(Fields.OFFSET, 10);
-		fieldTypesMap.put(Fields.ADDRESS_LINK, 9);
+		fieldTypesMap.put(Fields.OFFSET, TYPE_OFFSET);
+		fieldTypesMap.put(Fields.ADDRESS_LINK, TYPE_ADDRESS_LINK);
 		
 		// These three share one sentinel type code because they are never displayed. They are only
 		// markers that the address field reads from the next slot.
-		fieldTypesMap.put(Fields.MEM_SIZE_BYTE, -2147483647);
-		fieldTypesMap.put(Fields.MEM_SIZE_HALF_WORD, -2147483647);
-		fieldTypesMap.put(Fields.MEM_SIZE_WORD, -2147483647);
+		fieldTypesMap.put(Fields.MEM_SIZE_BYTE, TYPE_NON_FIELD);
+		fieldTypesMap.put(Fields.MEM_SIZE_HALF_WORD, TYPE_NON_FIELD);
+		fieldTypesMap.put(Fields.MEM_SIZE_WORD, TYPE_NON_FIELD);
 	}
 	
 	/**
@@ -241,11 +241,12 @@ public class IType extends NInstruction
 	
 	/**
 	 * Create a new instruction of this type.  
-	 * @param pc_ The address of this instruction.
+	 * @param address The address of this instruction.
+	 * @param word The binary instruction word.
 	 */
-	public IType(BigInteger instructionWord, BigInteger pc_) 
+	public IType(BigInteger address, BigInteger word) 
 	{
-		super(instructionWord, pc_);
+		super(address, word);
 	}
 	
 	@Override
@@ -274,7 +275,7 @@ public class IType extends NInstruction
 				// The type codes answered here are 5 for loads, 4 for stores, 3 for any branch, 1
 				// for conditional branches and 0 for the unconditional br. Every other op code
 				// matches no type.
-				return type == 5;
+				return type == TYPE_LOAD;
 				
 			case OP_STB:
 			case OP_STH:
@@ -282,7 +283,7 @@ public class IType extends NInstruction
 			case OP_STBIO:
 			case OP_STHIO:
 			case OP_STWIO:
-				return type == 4;
+				return type == TYPE_STORE;
 				
 			case OP_BEQ:
 			case OP_BNE:
@@ -290,10 +291,10 @@ public class IType extends NInstruction
 			case OP_BGE:
 			case OP_BLTU:
 			case OP_BGEU:
-				return type == 3 || type == 1;
+				return type == TYPE_FLOW_CONTROL || type == TYPE_CONDITIONAL_BRANCH;
 				
 			case OP_BR:
-				return type == 3 || type == 0;
+				return type == TYPE_FLOW_CONTROL || type == TYPE_UNCONDITIONAL_BRANCH;
 				
 			default:
 				return false;

@@ -27,9 +27,9 @@ public class JType extends NInstruction {
     private static final HashMap<Fields, Integer> fieldTypesMap = new HashMap<Fields, Integer>();
 
     static {
-        fieldTypesMap.put(Fields.OP_CODE, 0);
-        fieldTypesMap.put(Fields.UNSIGNED_IMM, 8);
-        fieldTypesMap.put(Fields.ADDRESS_LINK_X4, 9);
+        fieldTypesMap.put(Fields.OP_CODE, TYPE_OP_CODE_STRING);
+        fieldTypesMap.put(Fields.UNSIGNED_IMM, TYPE_FULL_IMMEDIATE);
+        fieldTypesMap.put(Fields.ADDRESS_LINK_X4, TYPE_ADDRESS_LINK);
     }
 
     public static final int OP_CALL = 0;
@@ -80,7 +80,7 @@ public class JType extends NInstruction {
     public boolean isType(int type) {
         switch(getOpCode()) {
             case OP_CALL:
-                return type == 3 || type == 0;
+                return type == TYPE_FLOW_CONTROL || type == TYPE_UNCONDITIONAL_BRANCH;
             default:
                 return false;
         }
@@ -89,7 +89,7 @@ public class JType extends NInstruction {
     @Override
     public DisplayInfo getDisplayInfo() {
         InternalDisplayInfo<Fields> info = opCodeDispInfoMap.get(getOpCode());
-        Fields[] fields = (Fields[])info.getFields();
+        Fields[] fields = info.getFields();
         Object[] values = new Object[fields.length];
         for(int i = 0; i < values.length; i++) {
             switch(fields[i]) {

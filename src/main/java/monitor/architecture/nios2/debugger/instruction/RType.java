@@ -37,18 +37,14 @@ public class RType extends NInstruction {
     static {
         // This block must stay above the one that fills opCodeDispInfoMap. Static initializers run
         // in source order, and the later loop reads this map.
-        fieldTypesMap.put(Fields.OP_CODE_STRING, 0);
-        fieldTypesMap.put(Fields.REGISTER_A, 1);
-        fieldTypesMap.put(Fields.REGISTER_B, 1);
-        fieldTypesMap.put(Fields.REGISTER_C, 1);
-        fieldTypesMap.put(Fields.CONTROL_REGISTER, 4);
-        fieldTypesMap.put(Fields.IMM, 7);
+        fieldTypesMap.put(Fields.OP_CODE_STRING, TYPE_OP_CODE_STRING);
+        fieldTypesMap.put(Fields.REGISTER_A, TYPE_REGISTER);
+        fieldTypesMap.put(Fields.REGISTER_B, TYPE_REGISTER);
+        fieldTypesMap.put(Fields.REGISTER_C, TYPE_REGISTER);
+        fieldTypesMap.put(Fields.CONTROL_REGISTER, TYPE_CONTROL_REGISTER);
+        fieldTypesMap.put(Fields.IMM, TYPE_IMMEDIATE);
     }
 
-    /**
-     * These values repeat the literal keys used in opCodeDispInfoMap. isType switches on the
-     * constants, so a change to one must be made to the other.
-     */
     public static final int OP_EXT_ADD = 0x31;
     public static final int OP_EXT_AND = 0xe;
     public static final int OP_EXT_BREAK = 0x34;
@@ -95,7 +91,7 @@ public class RType extends NInstruction {
      * Shared result for any extension id absent from the table, for example 0x0. It has one field
      * whose type is Integer.MIN_VALUE and whose text is "?".
      */
-    private static final DisplayInfo INVALID_INSTRUCTION_DISPLAY_INFO = new DisplayInfo(new int[]{Integer.MIN_VALUE}, new String[]{"?"});
+    private static final DisplayInfo INVALID_INSTRUCTION_DISPLAY_INFO = new DisplayInfo(new int[]{TYPE_INVALID_INSTRUCTION}, new String[]{"?"});
     /**
      * Filled only during class initialization and only read afterwards, since it is private and
      * only the static blocks call put.
@@ -106,127 +102,127 @@ public class RType extends NInstruction {
         UniqueArrayCollection<Fields> collectionFields = new UniqueArrayCollection<>();
         // The order of each Fields array is the display order, with the destination C before the
         // sources A and B. getDisplayInfo builds its values in this same order.
-        opCodeDispInfoMap.put(0x31, new InternalDisplayInfo<>("add", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_ADD, new InternalDisplayInfo<>("add", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0xe, new InternalDisplayInfo<>("and", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_AND, new InternalDisplayInfo<>("and", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x34, new InternalDisplayInfo<>("break", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_BREAK, new InternalDisplayInfo<>("break", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.IMM
         })));
-        opCodeDispInfoMap.put(0x9, new InternalDisplayInfo<>("bret", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_BRET, new InternalDisplayInfo<>("bret", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING
         })));
-        opCodeDispInfoMap.put(0x1d, new InternalDisplayInfo<>("callr", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CALLR, new InternalDisplayInfo<>("callr", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_A
         })));
-        opCodeDispInfoMap.put(0x20, new InternalDisplayInfo<>("cmpeq", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CMPEQ, new InternalDisplayInfo<>("cmpeq", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x8, new InternalDisplayInfo<>("cmpge", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CMPGE, new InternalDisplayInfo<>("cmpge", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x28, new InternalDisplayInfo<>("cmpgeu", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CMPGEU, new InternalDisplayInfo<>("cmpgeu", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x10, new InternalDisplayInfo<>("cmplt", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CMPLT, new InternalDisplayInfo<>("cmplt", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x30, new InternalDisplayInfo<>("cmpltu", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CMPLTU, new InternalDisplayInfo<>("cmpltu", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x18, new InternalDisplayInfo<>("cmpne", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_CMPNE, new InternalDisplayInfo<>("cmpne", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x25, new InternalDisplayInfo<>("div", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_DIV, new InternalDisplayInfo<>("div", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x24, new InternalDisplayInfo<>("divu", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_DIVU, new InternalDisplayInfo<>("divu", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x1, new InternalDisplayInfo<>("eret", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_ERET, new InternalDisplayInfo<>("eret", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING
         })));
-        opCodeDispInfoMap.put(0xc, new InternalDisplayInfo<>("flushi", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_FLUSHI, new InternalDisplayInfo<>("flushi", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_A
         })));
-        opCodeDispInfoMap.put(0x4, new InternalDisplayInfo<>("flushp", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_FLUSHP, new InternalDisplayInfo<>("flushp", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING
         })));
-        opCodeDispInfoMap.put(0x29, new InternalDisplayInfo<>("initi", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_INITI, new InternalDisplayInfo<>("initi", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_A
         })));
-        opCodeDispInfoMap.put(0xd, new InternalDisplayInfo<>("jmp", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_JMP, new InternalDisplayInfo<>("jmp", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_A
         })));
-        opCodeDispInfoMap.put(0x27, new InternalDisplayInfo<>("mul", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_MUL, new InternalDisplayInfo<>("mul", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x1f, new InternalDisplayInfo<>("mulxss", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_MULXSS, new InternalDisplayInfo<>("mulxss", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x17, new InternalDisplayInfo<>("mulxsu", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_MULXSU, new InternalDisplayInfo<>("mulxsu", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x7, new InternalDisplayInfo<>("mulxuu", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_MULXUU, new InternalDisplayInfo<>("mulxuu", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x1c, new InternalDisplayInfo<>("nextpc", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_NEXTPC, new InternalDisplayInfo<>("nextpc", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C
         })));
-        opCodeDispInfoMap.put(0x6, new InternalDisplayInfo<>("nor", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_NOR, new InternalDisplayInfo<>("nor", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x16, new InternalDisplayInfo<>("or", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_OR, new InternalDisplayInfo<>("or", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x26, new InternalDisplayInfo<>("rdctl", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_RDCTL, new InternalDisplayInfo<>("rdctl", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.CONTROL_REGISTER
         })));
-        opCodeDispInfoMap.put(0x5, new InternalDisplayInfo<>("ret", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_RET, new InternalDisplayInfo<>("ret", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING
         })));
-        opCodeDispInfoMap.put(0x3, new InternalDisplayInfo<>("rol", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_ROL, new InternalDisplayInfo<>("rol", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x2, new InternalDisplayInfo<>("roli", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_ROLI, new InternalDisplayInfo<>("roli", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.IMM
         })));
-        opCodeDispInfoMap.put(0xb, new InternalDisplayInfo<>("ror", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_ROR, new InternalDisplayInfo<>("ror", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x13, new InternalDisplayInfo<>("sll", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SLL, new InternalDisplayInfo<>("sll", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x12, new InternalDisplayInfo<>("slli", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SLLI, new InternalDisplayInfo<>("slli", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.IMM
         })));
-        opCodeDispInfoMap.put(0x3b, new InternalDisplayInfo<>("sra", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SRA, new InternalDisplayInfo<>("sra", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x3a, new InternalDisplayInfo<>("srai", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SRAI, new InternalDisplayInfo<>("srai", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.IMM
         })));
-        opCodeDispInfoMap.put(0x1b, new InternalDisplayInfo<>("srl", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SRL, new InternalDisplayInfo<>("srl", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x1a, new InternalDisplayInfo<>("srli", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SRLI, new InternalDisplayInfo<>("srli", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.IMM
         })));
-        opCodeDispInfoMap.put(0x39, new InternalDisplayInfo<>("sub", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SUB, new InternalDisplayInfo<>("sub", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
-        opCodeDispInfoMap.put(0x36, new InternalDisplayInfo<>("sync", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_SYNC, new InternalDisplayInfo<>("sync", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C
         })));
-        opCodeDispInfoMap.put(0x2d, new InternalDisplayInfo<>("trap", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_TRAP, new InternalDisplayInfo<>("trap", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING
         })));
-        opCodeDispInfoMap.put(0x2e, new InternalDisplayInfo<>("wrctl", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_WRCTL, new InternalDisplayInfo<>("wrctl", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.CONTROL_REGISTER, Fields.REGISTER_A
         })));
-        opCodeDispInfoMap.put(0x1e, new InternalDisplayInfo<>("xor", collectionFields.getArray(new Fields[]{
+        opCodeDispInfoMap.put(OP_EXT_XOR, new InternalDisplayInfo<>("xor", collectionFields.getArray(new Fields[]{
                 Fields.OP_CODE_STRING, Fields.REGISTER_C, Fields.REGISTER_A, Fields.REGISTER_B
         })));
 
@@ -240,7 +236,7 @@ public class RType extends NInstruction {
             for (int i = 0; i < fields.length; ++i) {
                 integerTypes[i] = fieldTypesMap.get(fields[i]);
             }
-            Integer[] uniqueIntegerTypes = (Integer[]) collectionTypes.getArray(integerTypes);
+            Integer[] uniqueIntegerTypes = collectionTypes.getArray(integerTypes);
             int[] intTypes = new int[uniqueIntegerTypes.length];
             for (int i = 0; i < intTypes.length; ++i) {
                 // Unboxing throws if fieldTypesMap had no entry for a field.
@@ -250,8 +246,8 @@ public class RType extends NInstruction {
         }
     }
 
-    public RType(BigInteger word, BigInteger adjacentTwoBytes) {
-        super(word, adjacentTwoBytes);
+    public RType(BigInteger address, BigInteger word) {
+        super(address, word);
     }
 
     @Override
@@ -270,7 +266,7 @@ public class RType extends NInstruction {
             case OP_EXT_ERET:
             case OP_EXT_JMP:
             case OP_EXT_RET:
-                return instrType == 3 || instrType == 2;
+                return instrType == TYPE_FLOW_CONTROL || instrType == TYPE_INDIRECT_BRANCH;
             default:
                 return false;
         }

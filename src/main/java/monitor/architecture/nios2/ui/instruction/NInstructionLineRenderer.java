@@ -13,6 +13,7 @@ import monitor.architecture.generic.ui.instruction.InstructionLineRenderer;
 import monitor.architecture.generic.ui.instruction.LineRendererContext;
 import monitor.architecture.generic.ui.instruction.RegisterHoverable;
 import monitor.architecture.generic.ui.instruction.RegisterWithOffsetAsAddressHoverable;
+import monitor.architecture.nios2.debugger.instruction.FieldTypes;
 import monitor.architecture.nios2.debugger.instruction.NInstruction;
 import monitor.misc.NumberFormat;
 
@@ -72,7 +73,7 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 		for (int fieldIndex = 0; fieldIndex < fieldTypes.length; fieldIndex++) {
 			// A skipped field does not update previousFieldType, so the separator is chosen from
 			// the last field that was rendered.
-			if (fieldTypes[fieldIndex] == Integer.MIN_VALUE + 1) //we skip this one; not part of the dism line
+			if (fieldTypes[fieldIndex] == FieldTypes.TYPE_NON_FIELD) //we skip this one; not part of the dism line
 				continue;
 
 			//if we need to, we append ',' or ' ' between fields
@@ -80,14 +81,14 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 			switch (fieldTypes[fieldIndex]) {
 				/****generic fields****/
-				case Integer.MIN_VALUE: { //invalid operation
+				case FieldTypes.TYPE_INVALID_INSTRUCTION: { //invalid operation
 					String operation = (String) fieldValues[fieldIndex];
 
 					context.setColor(INVALID_OP_CODE_COLOR);
 					context.renderText(operation);
 					break;
 				}
-				case 0: { //operation
+				case FieldTypes.TYPE_OP_CODE_STRING: { //operation
 					String operation = (String) fieldValues[fieldIndex];
 
 					context.setColor(OP_CODE_COLOR);
@@ -100,7 +101,7 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 					break;
 				}
-				case 1: { //register
+				case FieldTypes.TYPE_REGISTER: { //register
 					// The start is taken before rendering, so the hover span covers exactly the
 					// register name.
 					int hoverableStartIndex = context.getPosition();
@@ -120,8 +121,8 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 					break;
 				}
-				case 2: //register with an offset
-				case 3: {	//register with an offset used as an address
+				case FieldTypes.TYPE_REGISTER_WITH_OFFSET: //register with an offset
+				case FieldTypes.TYPE_REGISTER_WITH_OFFSET_AS_ADDRESS: {	//register with an offset used as an address
 					int registerWOffsetVal = (Integer) fieldValues[fieldIndex];
 
 					// The packed value holds the register in the low 8 bits, a value for the
@@ -155,14 +156,14 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 					//add in hoverable support if enabled (only for field type 3)
 					if (context.hasHoverableSupport() &&
-							fieldTypes[fieldIndex] == 3)
+							fieldTypes[fieldIndex] == FieldTypes.TYPE_REGISTER_WITH_OFFSET_AS_ADDRESS)
 						context.addHoverable(hoverableStartIndex, context.getPosition(),
 								new RegisterWithOffsetAsAddressHoverable(registerId, offset, registerWOffsetVal >>> 8 & 255));
 
 					break;
 				}
 				/****Nios II specific fields****/
-				case 4: { //control register
+				case FieldTypes.TYPE_CONTROL_REGISTER: { //control register
 					int hoverableStartIndex = context.getPosition();
 
 					int registerVal = (Integer) fieldValues[fieldIndex];
@@ -180,7 +181,7 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 					break;
 				}
-				case 5: { //custom register
+				case FieldTypes.TYPE_CUSTOM_INSTR_REGISTER: { //custom register
 					int registerVal = (Integer) fieldValues[fieldIndex];
 					// Custom registers have no name table, so value 7 renders as "c7".
 					String registerName = "c" + registerVal;
@@ -189,14 +190,14 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 					context.renderText(registerName);
 					break;
 				}
-				case 6: { //custom instruction number
+				case FieldTypes.TYPE_CUSTOM_INSTR_NUM: { //custom instruction number
 					String customInsNumberString = fieldValues[fieldIndex].toString();
 
 					context.setColor(CUSTOM_INSTRUCTION_NUM_COLOR);
 					context.renderText(customInsNumberString);
 					break;
 				}
-				case 7: { //half word immediate
+				case FieldTypes.TYPE_IMMEDIATE: { //half word immediate
 					BigInteger immedVal = (BigInteger) fieldValues[fieldIndex];
 					// The magnitude is formatted unsigned and the sign is put in front, so -16
 					// renders as "-" followed by the hex form of 16.
@@ -210,7 +211,7 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 					context.renderText(immedString);
 					break;
 				}
-				case 8: { //shifted half word immediate
+				case FieldTypes.TYPE_FULL_IMMEDIATE: { //shifted half word immediate
 					BigInteger immedVal = (BigInteger) fieldValues[fieldIndex];
 					String immedString = Util.convertToString(immedVal.abs(), 4,
 							NumberFormat.UNSIGNED_HEXADECIMAL, true, true);
@@ -222,7 +223,7 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 					context.renderText(immedString);
 					break;
 				}
-				case 9: { //address
+				case FieldTypes.TYPE_ADDRESS_LINK: { //address
 					BigInteger address = (BigInteger) fieldValues[fieldIndex];
 
 					//display address location in memory with its value, as well as symbol (if found)
@@ -251,7 +252,7 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 					break;
 				}
-				case 10: { //offset
+				case FieldTypes.TYPE_OFFSET: { //offset
 					int offset = (Integer) fieldValues[fieldIndex];
 					// This value is formatted as signed, unlike field types 7 and 8, which add the
 					// sign by hand.
@@ -284,9 +285,9 @@ public class NInstructionLineRenderer extends InstructionLineRenderer {
 
 		String separator = null;
 
-		if (previousFieldType == 0 || //after operation, we always append space
-				previousFieldType == 9 || //around an address, we always append space
-				currFieldType == 9)
+		if (previousFieldType == FieldTypes.TYPE_OP_CODE_STRING || //after operation, we always append space
+				previousFieldType == FieldTypes.TYPE_ADDRESS_LINK || //around an address, we always append space
+				currFieldType == FieldTypes.TYPE_ADDRESS_LINK)
 			separator = " ";
 		else
 			separator = ", ";	//otherwise, we append comma by default
