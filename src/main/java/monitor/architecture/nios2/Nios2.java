@@ -192,8 +192,7 @@ public class Nios2 extends Architecture {
 	public ProcessBuilder executeCommand(String[] command) {
 		// Windows: to have the Nios II commands available, they have to be
 		// executed in a Cygwin environment
-		String[] winCommand = composeWindowsExecuteCommand(command);
-		ProcessBuilder builder = new ProcessBuilder(winCommand);
+		ProcessBuilder builder = new ProcessBuilder(composeWindowsExecuteCommand(command));
 		// stderr is merged into stdout so that callers, which read only getInputStream(), see the
 		// tool's errors and warnings.
 		builder.redirectErrorStream(true);
@@ -829,12 +828,12 @@ public class Nios2 extends Architecture {
 			// add the JTAG UART base address as a define
 			String moduleName = sysConfig.getTerminalDevice();
 			// The PTF base address string is passed unchanged as the define's value.
-			String sysCfg = sysConfig.getSystemPTF().getPropertyAt(
+			String jtagUartBaseAddress = sysConfig.getSystemPTF().getPropertyAt(
 								"SYSTEM\\MODULE " + moduleName +
 								"\\SLAVE avalon_jtag_slave\\" +
 								"SYSTEM_BUILDER_INFO\\Base_Address");
 								
-			defines.add("_JTAG_UART_BASE=" + sysCfg);
+			defines.add("_JTAG_UART_BASE=" + jtagUartBaseAddress);
 		}
 		
 		// the ELF file is named after the first source file, without its
@@ -857,7 +856,7 @@ public class Nios2 extends Architecture {
 						sysConfig.getDataMemoryStartOffset();
 		// calculate the stack top by taking the base address of the text
 		// memory device and adding its memory size
-		long stackOffset = getMemoryDeviceBaseAddress(
+		long stackTop = getMemoryDeviceBaseAddress(
 								   sysConfig.getTextMemoryDevice()) +
 						   getMemoryDeviceSize(sysConfig.getTextMemoryDevice());
 						   
@@ -922,7 +921,7 @@ public class Nios2 extends Architecture {
 		// add memory map details
 		//   stack top point
 		args.add("-Wl,--defsym");
-		args.add("-Wl,nasys_stack_top=0x" + Util.longToHex(stackOffset, 0));
+		args.add("-Wl,nasys_stack_top=0x" + Util.longToHex(stackTop, 0));
 		//   program memory
 		args.add("-Wl,--defsym");
 		args.add("-Wl,nasys_program_mem=0x" + Util.longToHex(programAddr, 0));
@@ -1143,10 +1142,10 @@ public class Nios2 extends Architecture {
 		String slaveName = excSlave.substring(slaveIndex + 1);
 		
 		// get the base address for the slave
-		String exception;
+		String slaveBaseAddress;
 		
 		try {
-			exception = ptf.getPropertyAt(
+			slaveBaseAddress = ptf.getPropertyAt(
 						"SYSTEM\\MODULE " + excModule + "\\SLAVE " + slaveName +
 						"\\SYSTEM_BUILDER_INFO\\Base_Address");
 		} catch (IllegalArgumentException ex) {
@@ -1157,7 +1156,7 @@ public class Nios2 extends Architecture {
 		long excVector;
 		try {
 			// parse to value
-			excVector = Util.hexToLong(exception.substring(2));
+			excVector = Util.hexToLong(slaveBaseAddress.substring(2));
 			excVector += Util.hexToLong(excOffset.substring(2));
 		} catch (Exception ex) {
 			Logger.error("ERROR: Could not parse base address and offset strings.");
@@ -1327,8 +1326,8 @@ public class Nios2 extends Architecture {
 				slave;
 		// The first node found at the slave path is used.
 		PTFFile.NodeInfo memoryDeviceNode =
-			(PTFFile.NodeInfo) ((Tree.Node) ptf.getNodeAt(memoryDevicePath).
-								get(0)).value;
+			ptf.getNodeAt(memoryDevicePath).
+								get(0).value;
 								
 		// retrieve the data width as an int
 		String dataWidthStr = memoryDeviceNode.getPropertyAt(
@@ -1372,14 +1371,14 @@ public class Nios2 extends Architecture {
 	
 	private PTFFile.NodeInfo getCPUModuleInfo() {
 		// This returns the first module of class altera_nios2, or null if there is none.
-		for (Iterator m = ((PTFFile.NodeInfo) sysConfig.getSystemPTF().getTree().getRootNode().
-						   value).getNodeAt("SYSTEM\\MODULE").iterator(); m.hasNext(); )
+		for (Iterator m = sysConfig.getSystemPTF().getTree().getRootNode().
+						   value.getNodeAt("SYSTEM\\MODULE").iterator(); m.hasNext(); )
 		{
-			PTFFile.NodeInfo iter = (PTFFile.NodeInfo) ((Tree.Node) m.next()).value;
-			String prop = iter.getPropertyValue("class");
+			PTFFile.NodeInfo module = (PTFFile.NodeInfo) ((Tree.Node) m.next()).value;
+			String prop = module.getPropertyValue("class");
 			
 			if (prop != null && prop.equals("altera_nios2")) {
-				return iter;
+				return module;
 			}
 		}
 		

@@ -24,8 +24,8 @@ public class CableEnumerator implements Enumeration<String> {
 
    public CableEnumerator(Architecture architecture) {
       // Throws ClassCastException unless the architecture is a Nios2.
-      Nios2 quartus = (Nios2)architecture;
-      JTAGCONFIG_COMMAND = quartus.getQuartusInstallDir() + File.separator + "bin" + File.separator + "jtagconfig.exe";
+      Nios2 nios2 = (Nios2)architecture;
+      JTAGCONFIG_COMMAND = nios2.getQuartusInstallDir() + File.separator + "bin" + File.separator + "jtagconfig.exe";
 
       error = false;
       enumCables();

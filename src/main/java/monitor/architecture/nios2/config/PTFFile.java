@@ -187,8 +187,8 @@ public class PTFFile
 						matchingNodes = current.getChildNodesOfType(matcher.group(1));
 						String nodeName = matcher.group(2);
 						for (Iterator<Tree.Node<NodeInfo>> iter = matchingNodes.iterator(); iter.hasNext(); ) {
-							Tree.Node<NodeInfo> u = iter.next();
-							if (!u.value.getName().equals(nodeName))
+							Tree.Node<NodeInfo> node = iter.next();
+							if (!node.value.getName().equals(nodeName))
 								iter.remove();
 						}
 					}

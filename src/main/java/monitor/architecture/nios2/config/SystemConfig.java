@@ -198,20 +198,19 @@ public class SystemConfig
     {
         // An invalid configuration writes nothing into configNode and leaves the changed flag set.
         if (isValid()) {
-            // This local shadows the field; the PTF file name is read through this.sysPTF.
-            Element sysPTF = (Element) configNode.appendChild(document.createElement(SYSTEM_ELEMENT));
-            Element sysPTFEl = (Element) sysPTF.appendChild(document.createElement(SYSTEM_PTF_ELEMENT));
+            Element systemElement = (Element) configNode.appendChild(document.createElement(SYSTEM_ELEMENT));
+            Element sysPTFEl = (Element) systemElement.appendChild(document.createElement(SYSTEM_PTF_ELEMENT));
             // load never reads this attribute.
             sysPTFEl.setAttribute("filepath", "true");
             sysPTFEl.appendChild(document.createTextNode(this.sysPTF.getFileName()));
-            Element cable = (Element) sysPTF.appendChild(document.createElement(CABLE_ELEMENT));
+            Element cable = (Element) systemElement.appendChild(document.createElement(CABLE_ELEMENT));
             cable.appendChild(document.createTextNode(this.cable));
-            Element cpu = (Element) sysPTF.appendChild(document.createElement(CPU_ELEMENT));
+            Element cpu = (Element) systemElement.appendChild(document.createElement(CPU_ELEMENT));
             cpu.setAttribute(JTAG_ID_ATTRIBUTE, String.valueOf(this.cpuDeviceJTAGHubInstanceID));
             cpu.appendChild(document.createTextNode(this.cpuDevice));
-            saveELFSection(document, sysPTF, "text", textMemoryDevice, textMemoryStartOffset);
-            saveELFSection(document, sysPTF, "data", dataMemoryDevice, dataMemoryStartOffset);
-            Element terminal = (Element) sysPTF.appendChild(document.createElement(TERMINAL_ELEMENT));
+            saveELFSection(document, systemElement, "text", textMemoryDevice, textMemoryStartOffset);
+            saveELFSection(document, systemElement, "data", dataMemoryDevice, dataMemoryStartOffset);
+            Element terminal = (Element) systemElement.appendChild(document.createElement(TERMINAL_ELEMENT));
             terminal.setAttribute(JTAG_ID_ATTRIBUTE, String.valueOf(this.terminalDeviceID));
             terminal.appendChild(document.createTextNode((terminalDevice != null) ? terminalDevice : ""));
             
@@ -240,10 +239,10 @@ public class SystemConfig
     {
         // Element.getElementsByTagName searches all descendants, not just direct children, so the
         // count covers the whole subtree. Exactly one system element is required.
-        Element sysPTF = (Element) getElementsByTagName(configNode, SYSTEM_ELEMENT, 1).item(0);
+        Element systemElement = (Element) getElementsByTagName(configNode, SYSTEM_ELEMENT, 1).item(0);
         
         Element ptfFileElement = 
-            (Element) getElementsByTagName(sysPTF, SYSTEM_PTF_ELEMENT, 1).item(0);
+            (Element) getElementsByTagName(systemElement, SYSTEM_PTF_ELEMENT, 1).item(0);
          
         String ptfFilename = getElementText(ptfFileElement);
         // Any failure building the PTFFile becomes a ConfigurationSerializeException that names
@@ -256,11 +255,11 @@ public class SystemConfig
         
         // Fields are assigned as load proceeds. A throw from here on leaves the earlier fields
         // replaced and the changed flag as it was.
-        Element cableElement = (Element) getElementsByTagName(sysPTF, CABLE_ELEMENT, 1).item(0);              
+        Element cableElement = (Element) getElementsByTagName(systemElement, CABLE_ELEMENT, 1).item(0);              
         this.cable = getElementText(cableElement);
         
         Element cpuElement = 
-            (Element) getElementsByTagName(sysPTF, CPU_ELEMENT, 1).item(0);
+            (Element) getElementsByTagName(systemElement, CPU_ELEMENT, 1).item(0);
         // A missing CPU text clears the device and sets the ID to 0. A missing or non-numeric
         // attribute (getAttribute gives "" when absent) only resets the ID to 0 and keeps the
         // device.
@@ -274,7 +273,7 @@ public class SystemConfig
         catch (NumberFormatException ex) { this.cpuDeviceJTAGHubInstanceID = 0; }
         
         Element terminalElement = 
-            (Element) getElementsByTagName(sysPTF, TERMINAL_ELEMENT, 1).item(0);
+            (Element) getElementsByTagName(systemElement, TERMINAL_ELEMENT, 1).item(0);
         // Unlike the CPU, missing terminal text sets the ID to -1. If a saved empty terminal is
         // serialized and reparsed, the element has no text child, so it loads back as a null
         // device with ID -1.
@@ -289,7 +288,7 @@ public class SystemConfig
         // Exactly two elf_section elements are required. Each must be named "text" or "data". Two
         // sections with the same name both pass, the later one wins, and the other section's
         // fields keep their earlier values.
-        NodeList elfSections = getElementsByTagName(sysPTF, ELF_SECTION_ELEMENT, 2);
+        NodeList elfSections = getElementsByTagName(systemElement, ELF_SECTION_ELEMENT, 2);
         
         for (int idx = 0; idx < elfSections.getLength(); idx++) {
             Element section = (Element) elfSections.item(idx);
@@ -373,7 +372,7 @@ public class SystemConfig
     {
         // Exactly one SYSTEM type node under the top-level node
         // corresponds to a system file.
-        PTFFile.NodeInfo topLevelNode = (PTFFile.NodeInfo) ptf.getTree().getRootNode().value;
+        PTFFile.NodeInfo topLevelNode = ptf.getTree().getRootNode().value;
         // Zero or several SYSTEM children under the root both make the file invalid.
         return topLevelNode.getChildNodesOfType("SYSTEM").size() == 1;
     }

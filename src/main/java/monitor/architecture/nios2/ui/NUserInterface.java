@@ -506,28 +506,28 @@ public class NUserInterface extends UserInterface
         
         // System and program configuration
         
-        Action ca = uiManager.getEventAction(EVENT_CONFIG_SYSTEM);
-        ca.putValue(Action.NAME, "Configure system...");
-        ca.putValue(Action.SHORT_DESCRIPTION, "Configure the Nios II system.");
-        ca.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_S);
+        Action configSystemAction = uiManager.getEventAction(EVENT_CONFIG_SYSTEM);
+        configSystemAction.putValue(Action.NAME, "Configure system...");
+        configSystemAction.putValue(Action.SHORT_DESCRIPTION, "Configure the Nios II system.");
+        configSystemAction.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_S);
         // getResource gives null if the icon is missing from the classpath.
-        ca.putValue(Action.SMALL_ICON,
+        configSystemAction.putValue(Action.SMALL_ICON,
                 new ImageIcon(getClass().getResource("/monitor/architecture/nios2/icons/config_system.gif")));
 
-        Action repP = uiManager.getEventAction(EVENT_CONFIG_PROGRAM);
-        repP.putValue(Action.NAME, "Configure program...");
-        repP.putValue(Action.SHORT_DESCRIPTION, "Configure the Nios II program.");
-        repP.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_P);
-        repP.putValue(Action.SMALL_ICON,
+        Action configProgramAction = uiManager.getEventAction(EVENT_CONFIG_PROGRAM);
+        configProgramAction.putValue(Action.NAME, "Configure program...");
+        configProgramAction.putValue(Action.SHORT_DESCRIPTION, "Configure the Nios II program.");
+        configProgramAction.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_P);
+        configProgramAction.putValue(Action.SMALL_ICON,
                 new ImageIcon(getClass().getResource("/monitor/architecture/nios2/icons/config_program.gif")));
         // Starts disabled because there is no valid system configuration yet; postEventUpdateUI
         // enables it once there is.
-        repP.setEnabled(false);
+        configProgramAction.setEnabled(false);
         
         // Tutorial
-        Action tut = uiManager.getEventAction(EVENT_TUTORIAL);
-        tut.putValue(Action.NAME, "Tutorial");
-        tut.putValue(Action.SHORT_DESCRIPTION, "Display the tutorial for the Altera Debug Client [Nios II].");
+        Action tutorialAction = uiManager.getEventAction(EVENT_TUTORIAL);
+        tutorialAction.putValue(Action.NAME, "Tutorial");
+        tutorialAction.putValue(Action.SHORT_DESCRIPTION, "Display the tutorial for the Altera Debug Client [Nios II].");
 
         // Disable the save options
         uiManager.getEventAction(UserInterface.EVENT_CONFIG_SAVE).setEnabled(false);
@@ -770,11 +770,11 @@ public class NUserInterface extends UserInterface
         
         builder.beginMenu("Nios II");
         
-        Action ca = uiManager.getEventAction(EVENT_CONFIG_SYSTEM);
-        Action repP = uiManager.getEventAction(EVENT_CONFIG_PROGRAM);
+        Action configSystemAction = uiManager.getEventAction(EVENT_CONFIG_SYSTEM);
+        Action configProgramAction = uiManager.getEventAction(EVENT_CONFIG_PROGRAM);
         
-        builder.addMenuItem(ca);
-        builder.addMenuItem(repP);
+        builder.addMenuItem(configSystemAction);
+        builder.addMenuItem(configProgramAction);
         
         builder.endMenu();
 

@@ -643,26 +643,26 @@ public class ProgramConfigDlg extends javax.swing.JDialog implements ComponentLi
      */
     private void btnSRECBrowseActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSRECBrowseActionPerformed
         // Show the file selection dialog.
-    	FileExtensionFilter sourceFileFilter = new FileExtensionFilter("SREC files (*.srec)", "srec");
+    	FileExtensionFilter srecFileFilter = new FileExtensionFilter("SREC files (*.srec)", "srec");
     	sourceFileChooser.setDialogTitle("Select SREC file");
     	sourceFileChooser.setApproveButtonText("Select");
     	sourceFileChooser.setAcceptAllFileFilterUsed(false);
     	sourceFileChooser.resetChoosableFileFilters();
-    	sourceFileChooser.addChoosableFileFilter(sourceFileFilter);
+    	sourceFileChooser.addChoosableFileFilter(srecFileFilter);
     	sourceFileChooser.setAcceptAllFileFilterUsed(true);
-    	sourceFileChooser.setFileFilter(sourceFileFilter);
+    	sourceFileChooser.setFileFilter(srecFileFilter);
     	sourceFileChooser.setMultiSelectionEnabled(false);
         
         switch (sourceFileChooser.showOpenDialog(ProgramConfigDlg.this)) {
         case JFileChooser.APPROVE_OPTION:
-        	File sourceFile = sourceFileChooser.getSelectedFile();
+        	File srecFile = sourceFileChooser.getSelectedFile();
         	try {
         		// The stored path is canonical. If it cannot be resolved, the field keeps its
         		// previous text.
-        		txtSRECFile.setText(sourceFile.getCanonicalPath());
+        		txtSRECFile.setText(srecFile.getCanonicalPath());
         	} catch (IOException e) {
         		JOptionPane.showMessageDialog(ProgramConfigDlg.this,
-        				"Error resolving canonical path for file \"" + sourceFile.getAbsolutePath() + "\".",
+        				"Error resolving canonical path for file \"" + srecFile.getAbsolutePath() + "\".",
         				"Nios II Program Configuration",
         				JOptionPane.WARNING_MESSAGE);
         	}
@@ -753,7 +753,7 @@ public class ProgramConfigDlg extends javax.swing.JDialog implements ComponentLi
      * re-fixed around the repack.
      */
     private void cbProgramTypeItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_cbProgramTypeItemStateChanged
-    	Object size = preHeightChange();
+    	Object width = preHeightChange();
     	int index = cbProgramType.getSelectedIndex();
     	
     	pnlSourceFiles.setVisible((index == PROG_TYPE_INDEX_ASSEMBLY) || (index == PROG_TYPE_INDEX_C) ||
@@ -807,7 +807,7 @@ public class ProgramConfigDlg extends javax.swing.JDialog implements ComponentLi
     	}
     	
     	pack();
-    	postHeightChange(size);
+    	postHeightChange(width);
     }//GEN-LAST:event_cbProgramTypeItemStateChanged
 
     private void btnRemoveSourceFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnRemoveSourceFileActionPerformed

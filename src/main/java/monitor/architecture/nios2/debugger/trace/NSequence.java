@@ -108,7 +108,7 @@ public class NSequence extends Sequence
     // Store new address and initialize instruction block starting at sync address
     pc = BigInteger.valueOf(message.getData());
     // Sync marker is also used to glue to the previous trace
-    if (useOldBlockToGlue && ((Block)traceSeq.getTail().value).getType() == BlockType.INSTRUCTION) {
+    if (useOldBlockToGlue && traceSeq.getTail().value.getType() == BlockType.INSTRUCTION) {
       // Store reference to last instruction block and try to checkout from the pureSeq
       instrBlock = ((InstructionBlock)traceSeq.getTail().value);
       // The tail block is reused only if this sequence held its last reference. A block still
@@ -172,13 +172,11 @@ public class NSequence extends Sequence
               // Map the branch type to the expected flow control instruction type
               switch (branchType) {
               case BRANCH_UNCONDITIONAL_JUMP:
-                // These are the instruction type codes for isType: 0 for unconditional, 1 for
-                // conditional.
-                instrType = 0;
+                instrType = Instruction.TYPE_UNCONDITIONAL_BRANCH;
                 break;
               case BRANCH_CONDITIONAL_TAKEN:
               case BRANCH_CONDITIONAL_NOT_TAKEN:
-                instrType = 1;
+                instrType = Instruction.TYPE_CONDITIONAL_BRANCH;
                 break;
               default:
                 throw new RuntimeException("Unknown branch type.");
@@ -220,7 +218,7 @@ public class NSequence extends Sequence
 
         case Message.TYPE_JUMP: 
           // Advance to the next jump instruction, add instruction block to the sequence
-          addInstrBlock(extendInstrBlock(instrBlock, advanceToFlowControlInstr(debugger, pc, 2).getAddress().add(instrSize), groupId, groupBlockSet), groupId, groupBlockSet);
+          addInstrBlock(extendInstrBlock(instrBlock, advanceToFlowControlInstr(debugger, pc, Instruction.TYPE_INDIRECT_BRANCH).getAddress().add(instrSize), groupId, groupBlockSet), groupId, groupBlockSet);
           // Update PC with the jump destination address
           pc = BigInteger.valueOf(message.getData());
           // Create new instruction block starting at new PC
@@ -240,13 +238,13 @@ public class NSequence extends Sequence
         case Message.TYPE_SYNC: 
           // Get sync address and the next flow control instruction from the current PC
           addr = BigInteger.valueOf(message.getData());
-          // Type 3 accepts any flow control instruction, since a sync can follow any kind.
-          instr = advanceToFlowControlInstr(debugger, pc, 3);
+          // TYPE_FLOW_CONTROL accepts any flow control instruction, since a sync can follow any kind.
+          instr = advanceToFlowControlInstr(debugger, pc, Instruction.TYPE_FLOW_CONTROL);
           prevAddress = instr.getAddress();
 
           // The sync address must follow the flow control instruction or be its branch target
           if (!(addr.equals(prevAddress.add(instrSize))
-              || ((instr.isType(1) || instr.isType(0))
+              || ((instr.isType(Instruction.TYPE_CONDITIONAL_BRANCH) || instr.isType(Instruction.TYPE_UNCONDITIONAL_BRANCH))
                   && addr.equals(resolveBranchTakenAddress(instr))))) {
             processingError("Unable to synchronize with synchronization point. (" + message + ")");
             // Aborts processing
@@ -373,7 +371,7 @@ public class NSequence extends Sequence
       // Disassemble instruction
       instr = debugger.getDisassembler().disassemble(address);
       // Advance to next flow control instruction
-      while (!instr.isType(3)) {
+      while (!instr.isType(Instruction.TYPE_FLOW_CONTROL)) {
         // Update address and disassemble instruction at new address
         address = address.add(instrSize);
         instr = debugger.getDisassembler().disassemble(address);

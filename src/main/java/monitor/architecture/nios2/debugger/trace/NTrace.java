@@ -227,13 +227,13 @@ public class NTrace extends Trace
           type2 = (byte)((part2&0xF0)>>4);
 
           // Add entries to the trace list if they're valid
-          if (type1!=0 && type1!=11) {
+          if (type1!=Message.TYPE_NOP && type1!=Message.TYPE_DEBUG) {
             // Prepending reverses the order: the final list runs opposite to the read order, and
             // each pair's second entry comes before its first.
             messages.add(0, new Message(data1, type1));
           }
 
-          if (type2!=0 && type2!=11) {
+          if (type2!=Message.TYPE_NOP && type2!=Message.TYPE_DEBUG) {
             messages.add(0, new Message(data2, type2));
           }
         } else if (result.length()==MESSAGE_ONE_SIZE*2) {
@@ -244,7 +244,7 @@ public class NTrace extends Trace
           type1 = (byte)(part1&0xF);
 
           // Add entries to the trace list if they're valid
-          if (type1!=0 && type1!=11) {
+          if (type1!=Message.TYPE_NOP && type1!=Message.TYPE_DEBUG) {
             messages.add(0, new Message(data1, type1));
           }
         }
@@ -269,7 +269,7 @@ public class NTrace extends Trace
     // Holds found nodes
     List<Tree.Node> validNodes;
     // Holds data extracted
-    String nios2InstName, excOffset, baseAddress;
+    String excSlave, excOffset, baseAddress;
     // Position of forward-slash character
     int pos;
     // Final address, i.e. base address + offset
@@ -278,7 +278,7 @@ public class NTrace extends Trace
     // Search for the exception in the SYSTEM section
     validNodes = (List)systemPTF.getNodeAt("SYSTEM\\MODULE");
     // Initialize values
-    nios2InstName = null;
+    excSlave = null;
     excOffset = null;
     addr = null;
 
@@ -293,7 +293,7 @@ public class NTrace extends Trace
         // Try to get data from tree, if any exception occurs, leave
         try {
           // Get name of module containing exception slave
-          nios2InstName = nodeInfo.getPropertyAt("WIZARD_SCRIPT_ARGUMENTS\\exc_slave");
+          excSlave = nodeInfo.getPropertyAt("WIZARD_SCRIPT_ARGUMENTS\\exc_slave");
           // Get exception offset
           excOffset = nodeInfo.getPropertyAt("WIZARD_SCRIPT_ARGUMENTS\\exc_offset");
         } catch (IllegalArgumentException exc) {
@@ -307,14 +307,14 @@ public class NTrace extends Trace
     }
 
     // Check if exception slave contains valid information
-    pos = nios2InstName.indexOf('/');
+    pos = excSlave.indexOf('/');
     if (pos == -1) {
       Logger.error("TRACE ERROR: Exception slave string is not in the expected format.");
       return null;
     }
     // Find the base address for the exception addresses
-    String exceptionModuleName = nios2InstName.substring(0, pos);
-    String exceptionSlaveName  = nios2InstName.substring(pos+1);
+    String exceptionModuleName = excSlave.substring(0, pos);
+    String exceptionSlaveName  = excSlave.substring(pos+1);
     try {
       baseAddress = systemPTF.getPropertyAt("SYSTEM\\MODULE " + exceptionModuleName + "\\"
           + "SLAVE " + exceptionSlaveName + "\\SYSTEM_BUILDER_INFO\\Base_Address");
