@@ -253,8 +253,7 @@ public class UIManager {
      * with a <code>Dockable</code> then the result is also null.
      */
     public Dockable getDockable(String componentName) {
-        Object comp = compFactory.getComponent(componentName);
-        return DockingManager.getDockable((Component) comp);
+        return DockingManager.getDockable(compFactory.getComponent(componentName));
     }
 
     /**

@@ -133,22 +133,22 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
     protected BreakpointTableModel createTableModel() {
         // Ids -1 and -2 select the enabled and address columns. The condition column (-3) is not
         // requested here, so its setup below is skipped unless a subclass adds it.
-        return new BreakpointTableModel(type, new int[] { -1, -2, });
+        return new BreakpointTableModel(type, new int[] { BreakpointTableModel.COL_ENABLED, BreakpointTableModel.COL_ADDRESS, });
     }
 
     protected void initTable() {
         // Column ids: -1 enabled state, -2 address, -3 condition.
-        int column = tableModel.getColumnIndex(-1);
+        int column = tableModel.getColumnIndex(BreakpointTableModel.COL_ENABLED);
         // getColumnIndex returns -1 for a column this model lacks; each setup step is skipped in
         // that case.
         if (column != -1) {
             table.setDefaultRenderer(tableModel.getColumnClass(column), new EnabledCellRenderer());
         }
-        column = tableModel.getColumnIndex(-2);
+        column = tableModel.getColumnIndex(BreakpointTableModel.COL_ADDRESS);
         if (column != -1) {
             table.setDefaultRenderer(tableModel.getColumnClass(column), new AddressCellRenderer());
         }
-        column = tableModel.getColumnIndex(-3);
+        column = tableModel.getColumnIndex(BreakpointTableModel.COL_CONDITION);
         if (column != -1) {
             table.setDefaultRenderer(tableModel.getColumnClass(column), new ExpressionCellRenderer());
         }
@@ -175,11 +175,11 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
             }
         });
 
-        column = tableModel.getColumnIndex(-2);
+        column = tableModel.getColumnIndex(BreakpointTableModel.COL_ADDRESS);
         if (column != -1) {
             table.setDefaultEditor(tableModel.getColumnClass(column), addressEditor);
         }
-        column = tableModel.getColumnIndex(-3);
+        column = tableModel.getColumnIndex(BreakpointTableModel.COL_CONDITION);
         if (column != -1) {
             table.setDefaultEditor(tableModel.getColumnClass(column), new ExpressionCellEditor("Edit breakpoint condition"));
         }
@@ -188,21 +188,21 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         // These are called without checking for -1, so the model must contain both the enabled and
         // address columns.
-        table.sizeColumnToFit(tableModel.getColumnIndex(-1));
-        table.sizeColumnToFit(tableModel.getColumnIndex(-2));
+        table.sizeColumnToFit(tableModel.getColumnIndex(BreakpointTableModel.COL_ENABLED));
+        table.sizeColumnToFit(tableModel.getColumnIndex(BreakpointTableModel.COL_ADDRESS));
     }
 
     @Override
     public void tableChanged(TableModelEvent e) {
-        int column = tableModel.getColumnIndex(-1);
+        int column = tableModel.getColumnIndex(BreakpointTableModel.COL_ENABLED);
         if (column != -1) {
             table.sizeColumnToFit(column, true);
         }
-        column = tableModel.getColumnIndex(-2);
+        column = tableModel.getColumnIndex(BreakpointTableModel.COL_ADDRESS);
         if (column != -1) {
             table.sizeColumnToFit(column, false);
         }
-        column = tableModel.getColumnIndex(-3);
+        column = tableModel.getColumnIndex(BreakpointTableModel.COL_CONDITION);
         if (column != -1) {
             table.sizeColumnToFit(column, false);
         }
@@ -298,7 +298,7 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
      * editing is enabled.
      */
     public void setAllowEdits(boolean allowEdits) {
-        int column = tableModel.getColumnIndex(-2);
+        int column = tableModel.getColumnIndex(BreakpointTableModel.COL_ADDRESS);
         if (column != -1) {
             // Any address edit in progress is cancelled before the edit flag changes, so no editor
             // stays open on a model that no longer allows edits.
@@ -444,7 +444,7 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener, Ce
             @Override
             public void run() {
                 table.requestFocusInWindow();
-                table.editCellAt(row, tableModel.getColumnIndex(-2));
+                table.editCellAt(row, tableModel.getColumnIndex(BreakpointTableModel.COL_ADDRESS));
                 table.revalidate();
                 addressField.requestFocusInWindow();
             }

@@ -19,6 +19,7 @@ import javax.swing.SwingConstants;
 
 import monitor.Globals;
 import monitor.architecture.generic.Architecture;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
 import monitor.architecture.generic.event.SessionListener;
 import monitor.ui.components.ScrollPane;
 import monitor.ui.components.Viewport;
@@ -116,7 +117,7 @@ public class BreakpointView extends JPanel implements SessionListener, KeyListen
 		for(int i=0; i<breakpointTypes.length; i++) {
 			int type = breakpointTypes[i];
 			// Type 0 holds instruction breakpoints.
-			if(type == 0) {
+			if(type == BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT) {
 				// Type 0 gets the instruction variant, which adds an instruction column and a goto
 				// menu item.
 				pnlSets[i] = new InstructionBreakpointSetPanel(type);

@@ -38,7 +38,7 @@ public class InstructionBreakpointSetPanel extends BreakpointSetPanel {
 
 	protected BreakpointTableModel createTableModel() {
 		// COL_INSTRUCTION goes third in the column order, between -2 and -3.
-		return new InstructionBreakpointTableModel(type, new int[] {-1, -2, InstructionBreakpointTableModel.COL_INSTRUCTION, -3});
+		return new InstructionBreakpointTableModel(type, new int[] {BreakpointTableModel.COL_ENABLED, BreakpointTableModel.COL_ADDRESS, InstructionBreakpointTableModel.COL_INSTRUCTION, BreakpointTableModel.COL_CONDITION});
 	}
 
 	protected void initTable() {

@@ -16,6 +16,7 @@ import monitor.Globals;
 import monitor.architecture.generic.debugger.instruction.Instruction;
 import monitor.architecture.generic.ui.instruction.BasicLineRendererContext;
 import monitor.architecture.generic.ui.instruction.CharacterCountRenderingContext;
+import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
 import monitor.architecture.generic.ui.instruction.LineRenderer;
 
 /**
@@ -48,7 +49,7 @@ public class InstructionCellRenderer extends JComponent implements TableCellRend
 		CharCountRenderingContext context = new CharCountRenderingContext(getFont());
 		// Line renderer 2 must be the one paint uses, or the measured size will not match what is
 		// drawn.
-		LineRenderer lineRenderer = Globals.gArch.getUserInterface().getInstructionDisplayManager().getLineRenderer(2);
+		LineRenderer lineRenderer = Globals.gArch.getUserInterface().getInstructionDisplayManager().getLineRenderer(InstructionDisplayManager.LINE_TYPE_INSTRUCTION);
 		lineRenderer.render(context, instruction);
 		
 		int maxChars = context.getPosition();
@@ -63,7 +64,7 @@ public class InstructionCellRenderer extends JComponent implements TableCellRend
 
 	public void paint(Graphics g) {
 		RenderingContext rendCon = new RenderingContext(this, g);
-		LineRenderer lineRenderer = Globals.gArch.getUserInterface().getInstructionDisplayManager().getLineRenderer(2);
+		LineRenderer lineRenderer = Globals.gArch.getUserInterface().getInstructionDisplayManager().getLineRenderer(InstructionDisplayManager.LINE_TYPE_INSTRUCTION);
 		
 		// Paint background first. Automatically set by getTableCellRendererComponent.
 		Rectangle bounds = g.getClipBounds();

@@ -228,7 +228,7 @@ public class RunUntilPanel extends JPanel implements TableModelListener, Session
     
     protected void run() {
     	// The model always has exactly one row, and column 0 is COL_ID_CONDITION.
-    	final Expression condition = (Expression)tableModel.getValueAt(0, 0);
+    	final Expression condition = (Expression)tableModel.getValueAt(0, RunUntilTableModel.COL_ID_CONDITION);
     	// An unparsed condition is ignored silently, with no error shown.
     	if(condition.isParsed()) {
 	    	// Runs on its own daemon thread so the Swing event thread is not blocked while the

@@ -1085,11 +1085,11 @@ public class DisassemblyView
         } catch (NoSuchMethodException e) {
             throw new RuntimeException(e);
         }
-        Action acScrollXBytes = Globals.gUIManager.getEventAction(EVENT_GOTO_INSTRUCTION);
-        acScrollXBytes.putValue(Action.NAME, "Goto instruction...");
-        acScrollXBytes.putValue(Action.SHORT_DESCRIPTION, "Specify an instruction address or label to display in the disassembly view.");
+        Action gotoInstrAction = Globals.gUIManager.getEventAction(EVENT_GOTO_INSTRUCTION);
+        gotoInstrAction.putValue(Action.NAME, "Goto instruction...");
+        gotoInstrAction.putValue(Action.SHORT_DESCRIPTION, "Specify an instruction address or label to display in the disassembly view.");
         // The action stays disabled until onSessionStart enables it.
-        acScrollXBytes.setEnabled(false);
+        gotoInstrAction.setEnabled(false);
     }
     
     /**

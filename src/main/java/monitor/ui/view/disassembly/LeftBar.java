@@ -23,11 +23,13 @@ import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.BreakpointAddressException;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.event.BreakpointListener;
 import monitor.architecture.generic.debugger.event.DebugEventListener;
 import monitor.architecture.generic.debugger.instruction.Instruction;
 import monitor.architecture.generic.event.SessionListener;
+import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
 import monitor.misc.NodeLinkedList;
 import monitor.misc.NumberFormat;
 import monitor.ui.MenuBuilder;
@@ -169,7 +171,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 		}
 
 		// If clicked on an instruction (line type 2)
-		if (node != null && node.value.type == 2) {
+		if (node != null && node.value.type == InstructionDisplayManager.LINE_TYPE_INSTRUCTION) {
 			// Keep the instruction's address
 			mouseAtInstrAddress = ((Instruction) node.value.obj).getAddress();
 		}
@@ -189,7 +191,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 				breakpoints = Globals.gArch.getDebugger().getBreakpoints();
 
 				// Get execution breakpoint (type 0) for the clicked instruction
-				breakpoint = breakpoints.getBreakpoint(0, mouseAtInstrAddress);
+				breakpoint = breakpoints.getBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 
 				// A left click cycles the breakpoint through three states. With no breakpoint, one
 				// is added. An enabled one is removed. A disabled one is re-enabled, not removed,
@@ -213,7 +215,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 					} else {
 						try {
 							// Add breakpoint on clicked instruction
-							breakpoints.addBreakpoint(0, mouseAtInstrAddress);
+							breakpoints.addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 
 							needRepaint = true;
 						} catch (BreakpointAddressException bae) {
@@ -232,7 +234,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 				Breakpoint breakpoint;
 
 				// Get breakpoint for the clicked instruction
-				breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(0, mouseAtInstrAddress);
+				breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 								
 				// Only the items that fit the breakpoint's current state are shown. The actions
 				// below rely on that: Enable, Disable and Remove assume a breakpoint exists at the
@@ -365,7 +367,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 	 */
 	public void onBreakpointAdded(Breakpoints collection, Breakpoint breakpoint) {
 		// Only execution breakpoints are drawn, so changes to other types need no repaint.
-		if (breakpoint.getType() == 0) {
+		if (breakpoint.getType() == BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT) {
 			repaint();
 		}
 	}
@@ -378,7 +380,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 	 * @param breakpoint Information about the removed breakpoint.
 	 */
 	public void onBreakpointRemoved(Breakpoints collection, Breakpoint breakpoint) {
-		if (breakpoint.getType() == 0) {
+		if (breakpoint.getType() == BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT) {
 			repaint();
 		}
 	}
@@ -392,7 +394,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 	 * @param breakpoint Information about the changed breakpoint.
 	 */
 	public void onBreakpointEnableChanged(Breakpoints collection, Breakpoint breakpoint) {
-		if (breakpoint.getType() == 0) {
+		if (breakpoint.getType() == BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT) {
 			repaint();
 		}
 	}
@@ -511,12 +513,12 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 			// For each visible line
 			for (node = topLineNode; node != null && vertPos < size.height; node = node.getNext(), vertPos += lineHeight) {
 				// If the line contains an instruction
-				if (node.value.type == 2) {
+				if (node.value.type == InstructionDisplayManager.LINE_TYPE_INSTRUCTION) {
 					// Get instruction for easy access
 					instruction = (Instruction) node.value.obj;
 
 					// Get execution breakpoint for current instruction, if any
-					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(0, instruction.getAddress());
+					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, instruction.getAddress());
 
 					// If there's a breakpoint
 					if (breakpoint != null) {
@@ -560,7 +562,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 					// error here is treated as unexpected and rethrown unchecked.
 					try {
 						// Add breakpoint on right click address
-						Globals.gArch.getDebugger().getBreakpoints().addBreakpoint(0, mouseAtInstrAddress);
+						Globals.gArch.getDebugger().getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 					} catch (BreakpointAddressException e) {
 						// This shouldn't happen
 						// TODO: Notify user of weirdness here.
@@ -586,7 +588,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 					Breakpoint breakpoint;
 
 					// Get breakpoint at right click address
-					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(0, mouseAtInstrAddress);
+					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 					try {
 						// Enable breakpoint
 						breakpoint.setEnabled(true);
@@ -611,7 +613,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 					Breakpoint breakpoint;
 
 					// Get breakpoint at right click address
-					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(0, mouseAtInstrAddress);
+					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 					try {
 						// Disable breakpoint
 						breakpoint.setEnabled(false);
@@ -636,7 +638,7 @@ class LeftBar extends JPanel implements MouseListener, BreakpointListener, Sessi
 					Breakpoint breakpoint;
 
 					// Get breakpoint at right click address
-					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(0, mouseAtInstrAddress);
+					breakpoint = Globals.gArch.getDebugger().getBreakpoints().getBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, mouseAtInstrAddress);
 					try {
 						// Remove breakpoint
 						Globals.gArch.getDebugger().getBreakpoints().removeBreakpoint(breakpoint);

@@ -314,8 +314,6 @@ public class ContentView extends JPanel {
         editingValue = true;
 
         // position edit box
-        int horzStartOffset = wordColNum * wordSpan + elemColNum * elemSpan +
-                              numAddressChars * charWidth + horzOffset + numCharsPerMemElem * charWidth;
         int visHorzStartOffset, visHorzEndOffset;
         if (leftToRight) {
             visHorzStartOffset = wordColNum * wordSpan + elemColNum * elemSpan +
@@ -391,7 +389,6 @@ public class ContentView extends JPanel {
         int horzOffX = x - charDispClip.x;
         int vertOffY = y - charDispClip.y - charHeight;
         int lineNum = vertOffY / charHeight;
-        int remVertX = vertOffY;
         if (!leftToRight) {
             horzOffX = charDispClip.width - horzOffX;
         }
@@ -512,7 +509,6 @@ public class ContentView extends JPanel {
 
             // paint character display
             if (showEquivChars) {
-                int valueRegionWidth = valueRegionClipRect.width;
                 Graphics gCharDispRegion = g.create();
                 gCharDispRegion.setClip(getCharDisplayClipRect(valueRegionClipRect));
                 paintCharacterDisplay(gCharDispRegion, valueRegionClipRect.width);
@@ -535,7 +531,7 @@ public class ContentView extends JPanel {
             if (showEquivChars) {
                 // endpoint is wherever the smaller of the two is - wordsShown or visibleWords
                 right = Math.min(size.width
-                            - (numVisibleCharWordsPerLine*(numCharsPerCharCol+3)
+                            - (numVisibleCharWordsPerLine*(numCharsPerCharCol+CHAR_DISP_COL_GAP)
                             - ContentView.CHAR_DISP_COL_GAP + ContentView.CHAR_DISP_COL_GAP) * charWidth, // char display
                             left + (getNumWordsPerLine()*(numCharsPerWordCol+ContentView.WORD_COL_GAP)
                             - ContentView.WORD_COL_GAP)*charWidth); // value region
@@ -549,7 +545,7 @@ public class ContentView extends JPanel {
             right = size.width - numAddressChars * charWidth;
             if (showEquivChars) {
                 // endpoint is wherever the smaller of the two is - wordsShown or visibleWords
-                left = Math.max((numVisibleCharWordsPerLine*(numCharsPerCharCol+3)
+                left = Math.max((numVisibleCharWordsPerLine*(numCharsPerCharCol+CHAR_DISP_COL_GAP)
                             - ContentView.CHAR_DISP_COL_GAP + ContentView.CHAR_DISP_COL_GAP) * charWidth, // char display
                             right - (getNumWordsPerLine()*(numCharsPerWordCol+ContentView.WORD_COL_GAP)
                             - ContentView.WORD_COL_GAP)*charWidth); // value region
@@ -753,14 +749,14 @@ public class ContentView extends JPanel {
     }
 
     /**
-     * The charWidth parameter hides the field of the same name and holds the width of the value
-     * region, so the field is reached through this.
+     * valueRegionWidth is the width of the value region; the character width is the field
+     * charWidth.
      */
-    protected void paintCharacterDisplay(Graphics g, int charWidth) {
+    protected void paintCharacterDisplay(Graphics g, int valueRegionWidth) {
         Rectangle clip = g.getClipBounds();
 
         // calculate first value to print
-        int firstIndex = calculateCharacterDisplayFirstWordIndex(charWidth);
+        int firstIndex = calculateCharacterDisplayFirstWordIndex(valueRegionWidth);
         Graphics gChars = g.create();
 
         // paint characters
@@ -769,10 +765,9 @@ public class ContentView extends JPanel {
         diffIter.reset();
         int wordsToShow = getNumWordsPerLine(); // number of words to show per line
         int itersPerWord = wordSize / memElemSize; // number of mem elems per word
-        int firstWordIndex = firstIndex;
         // Shows at most numVisibleCharWordsPerLine words starting at firstIndex, and never past
         // the end of the line.
-        int lastWordIndex = Math.min(wordsToShow-1, firstWordIndex + numVisibleCharWordsPerLine-1);
+        int lastWordIndex = Math.min(wordsToShow-1, firstIndex + numVisibleCharWordsPerLine-1);
         if (leftToRight) {
             horizontal = clip.x + CHAR_DISP_COL_GAP*this.charWidth;
             wordWidth = (numCharsPerCharCol + CHAR_DISP_COL_GAP)*this.charWidth;
@@ -810,15 +805,15 @@ public class ContentView extends JPanel {
             }
         }
 
-        contentIter.advance(firstWordIndex*itersPerWord);
-        diffIter.advance(firstWordIndex*itersPerWord);
+        contentIter.advance(firstIndex*itersPerWord);
+        diffIter.advance(firstIndex*itersPerWord);
 
         // paint value column
         vertical = charHeight;
         for (int line = 0; line < numLinesToShow && contentIter.hasNext(); line++) {
             // print value line
             int horizon = horizontal;
-            for (int word = firstWordIndex; word <= lastWordIndex; word++) {
+            for (int word = firstIndex; word <= lastWordIndex; word++) {
                 int horIter = horizon;
                 for (int elem = 0; elem < itersPerWord; elem++) {
                     String text = convertToCharacters(contentIter.nextValue(), memElemSize);
@@ -840,7 +835,7 @@ public class ContentView extends JPanel {
 
                 horizon += wordWidth;
             }
-            int itersToSkip = (wordsToShow - (lastWordIndex-firstWordIndex+1))*itersPerWord;
+            int itersToSkip = (wordsToShow - (lastWordIndex-firstIndex+1))*itersPerWord;
             contentIter.advance(itersToSkip);
             diffIter.advance(itersToSkip);
 

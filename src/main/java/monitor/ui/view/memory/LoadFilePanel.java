@@ -23,6 +23,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.text.AttributeSet;
@@ -679,11 +680,11 @@ public class LoadFilePanel extends JPanel implements SessionListener, DebugEvent
 		);
 		lblDelimChar.setText("Delimiter character:");
 		txtDelimChar.setFont(new java.awt.Font("Monospaced", 0, 12));
-		txtDelimChar.setHorizontalAlignment(4);
+		txtDelimChar.setHorizontalAlignment(JTextField.RIGHT);
 		txtDelimChar.setText(",");
 		lblValueByteSize.setText("Value size (bytes):");
 		txtValueByteSize.setFont(new java.awt.Font("Monospaced", 0, 12));
-		txtValueByteSize.setHorizontalAlignment(4);
+		txtValueByteSize.setHorizontalAlignment(JTextField.RIGHT);
 		txtValueByteSize.setText("1");
 		org.jdesktop.layout.GroupLayout layout =
 

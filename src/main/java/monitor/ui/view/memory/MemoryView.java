@@ -637,7 +637,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 		queryVisibleMemoryRegion(true);
 	}
 
-	public void onMemoryValueChanged(Memory memory, BigInteger addr, BigInteger memOffset)
+	public void onMemoryValueChanged(Memory memory, BigInteger fromAddress, BigInteger toAddress)
 	{
 		updateDisplay();
 	}
@@ -1091,7 +1091,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 				}
 
 				// -1 is the value that selects Auto.
-				memView.numWordsPerLine = -1;
+				memView.numWordsPerLine = ContentView.AUTO_NUM_WORDS_PER_LINE;
 				updateDisplay();
 			}
 		});
@@ -1512,8 +1512,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 	 */
 	private void scrollContentViewByLines(int lines)
 	{
-		int totalDiff = lines;
-		if (totalDiff == 0)
+		if (lines == 0)
 		{
 			return;
 		}
@@ -1535,7 +1534,7 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 			// The highest top row is the maximum address rounded down to a line. For example,
 			// 0xFFFF with 16-byte lines gives 0xFFF0.
 			BigInteger maxTop = Globals.gArch.getMaxMemoryAddress().divide(bytesPerLine).multiply(bytesPerLine);
-			topAddress = topAddress.add(bytesPerLine.multiply(BigInteger.valueOf(totalDiff)));
+			topAddress = topAddress.add(bytesPerLine.multiply(BigInteger.valueOf(lines)));
 			// The new top is clamped to the range [0, maxTop] instead of wrapping.
 			if (topAddress.signum() < 0)
 			{

@@ -429,7 +429,7 @@ public class TerminalView extends JPanel implements TerminalListener, SessionLis
                 case KeyEvent.VK_ENTER:
                 case KeyEvent.VK_BACK_SPACE:
                 case KeyEvent.VK_TAB:
-                case 155:// INSERT key
+                case KeyEvent.VK_INSERT:// INSERT key
                 case KeyEvent.VK_PAGE_UP:
                 case KeyEvent.VK_PAGE_DOWN:
                 case KeyEvent.VK_END:

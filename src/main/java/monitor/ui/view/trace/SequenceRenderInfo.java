@@ -21,6 +21,8 @@ import monitor.architecture.generic.debugger.trace.RepeatBlock;
 import monitor.architecture.generic.debugger.trace.Sequence;
 import monitor.architecture.generic.debugger.trace.SequenceBlock;
 import monitor.architecture.generic.ui.instruction.CharacterCountRenderingContext;
+import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
+import monitor.architecture.generic.ui.instruction.InstructionLineRenderer;
 import monitor.architecture.generic.ui.instruction.LineRenderer;
 import monitor.architecture.generic.ui.instruction.LineRendererContext;
 import monitor.misc.NodeLinkedList;
@@ -336,17 +338,17 @@ class SequenceRenderInfo
             // is used and -1 tells the caller not to reserve anything.
             if (hasFreeColor(colorsToUse, doNotUseTheseColors))
             {
-                int color = (colorStartIndex < 0) ? 0 : colorStartIndex;
+                int colorIndex = (colorStartIndex < 0) ? 0 : colorStartIndex;
                 // Starts at the rotating index and wraps around, taking the first colour not
                 // excluded.
-                while (doNotUseTheseColors.contains(colorsToUse[color]))
+                while (doNotUseTheseColors.contains(colorsToUse[colorIndex]))
                 {
-                    ++color;
-                    if (color == colorsToUse.length)
-                        color = 0;
+                    ++colorIndex;
+                    if (colorIndex == colorsToUse.length)
+                        colorIndex = 0;
                 }
-                blockRenderInfo.setColor(colorsToUse[color]);
-                return color;
+                blockRenderInfo.setColor(colorsToUse[colorIndex]);
+                return colorIndex;
             }
             else
             {
@@ -414,11 +416,11 @@ class SequenceRenderInfo
                 }
                 LineRendererContext lrContext = new CharacterCountRenderingContext();
                 lrContext.setParameterValue(
-                        "tab size",
+                        InstructionLineRenderer.PARAMETER_TAB_SIZE,
                         debugger.getArchitecture().getUserInterface().getTabSize());
                 LineRenderer lineRenderer = Globals.gArch.getUserInterface()
                         .getInstructionDisplayManager()
-                        .getLineRenderer(2);
+                        .getLineRenderer(InstructionDisplayManager.LINE_TYPE_INSTRUCTION);
 
                 int maxLineLength = 0;
                 int lineLength;
@@ -437,7 +439,7 @@ class SequenceRenderInfo
                 // 8-pixel characters that is (8+2+3)*8 = 104 pixels.
                 int renderWidth = maxLineLength + (
                         (Globals.gArch.getMemoryAddressSize() * 2) +
-                                NumberFormat.UNSIGNED_HEXADECIMAL.getPrefix().length() + 3) *
+                                NumberFormat.UNSIGNED_HEXADECIMAL.getPrefix().length() + TraceRenderPanel.GAP_AFTER_ADDRESS_COL) *
                         charWidth;
                 int renderHeight = instructions.length * charHeight;
                 // A symbol at the start address takes one extra line above the instructions.
@@ -485,16 +487,16 @@ class SequenceRenderInfo
     //   moves up like this to...
     //   701 -> 'ZZ'
     //   702 -> 'AAA'... continues this way infinitely.  The number of characters
-    // in the string denotes where the value 'bin' sits within these digits.
-    protected String convertToIdString(int bin)
+    // in the string denotes where the value 'index' sits within these digits.
+    protected String convertToIdString(int index)
     {
         StringBuilder builder = new StringBuilder();
-        while (bin >= 0)
+        while (index >= 0)
         {
             // Bijective base 26: subtracting 1 after each division makes 26 map to "AA" rather
             // than "BA".
-            builder.insert(0, (char)('A' + bin % 26));
-            bin = bin / 26 - 1;
+            builder.insert(0, (char)('A' + index % 26));
+            index = index / 26 - 1;
         }
         return builder.toString();
     }

@@ -22,6 +22,7 @@ import monitor.architecture.generic.debugger.instruction.Instruction;
 import monitor.architecture.generic.debugger.trace.MarkerBlock;
 import monitor.architecture.generic.ui.instruction.BasicLineRendererContext;
 import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
+import monitor.architecture.generic.ui.instruction.InstructionLineRenderer;
 import monitor.architecture.generic.ui.instruction.LineRenderer;
 import monitor.architecture.generic.ui.instruction.LineRendererContext;
 import monitor.misc.NodeLinkedList;
@@ -97,7 +98,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 		// Measured in characters, not pixels: two hex digits per address byte, plus the hex
 		// prefix, plus 3 columns of padding. A 4 byte address with a two character prefix gives 8
 		// + 2 + 3 = 13 columns. Callers multiply by charWidth.
-		addressColWidth = Globals.gArch.getMemoryAddressSize() * 2 + NumberFormat.UNSIGNED_HEXADECIMAL.getPrefix().length() + 3;
+		addressColWidth = Globals.gArch.getMemoryAddressSize() * 2 + NumberFormat.UNSIGNED_HEXADECIMAL.getPrefix().length() + GAP_AFTER_ADDRESS_COL;
 	}
 
 	/*---------------------------------------------------------------------------
@@ -186,8 +187,8 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 			InstructionDisplayManager im = Globals.gArch.getUserInterface().getInstructionDisplayManager();
 			// Renderer index 2 draws instructions and index 0 draws the symbol line above a
 			// block's first instruction.
-			LineRenderer instrRenderer = im.getLineRenderer(2);
-			LineRenderer asmRenderer = im.getLineRenderer(0);
+			LineRenderer instrRenderer = im.getLineRenderer(InstructionDisplayManager.LINE_TYPE_INSTRUCTION);
+			LineRenderer labelRenderer = im.getLineRenderer(InstructionDisplayManager.LINE_TYPE_LABEL);
 			
 			// Painting starts at the top level child that covers the top of the view, so nodes
 			// scrolled above it are skipped.
@@ -198,7 +199,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 				do {
 					// Stops as soon as a node reports that it reached the bottom of the visible
 					// area.
-					continueRendering = renderNode(g2d, startRenderNode.value, visRect, instrRenderer, asmRenderer);
+					continueRendering = renderNode(g2d, startRenderNode.value, visRect, instrRenderer, labelRenderer);
 					startRenderNode = startRenderNode.getNext();
 				} while (startRenderNode != null && continueRendering);
 			}
@@ -261,7 +262,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 	 * Draws a node and, depth first, its children. Returns false once drawing has reached the
 	 * bottom of the visible area, which tells every enclosing loop to stop.
 	 */
-	protected boolean renderNode(Graphics2D g2d, Tree.Node<SequenceRenderInfo.NodeRenderInfo> renderNode, Rectangle visRect, LineRenderer instrRenderer, LineRenderer asmRenderer) {
+	protected boolean renderNode(Graphics2D g2d, Tree.Node<SequenceRenderInfo.NodeRenderInfo> renderNode, Rectangle visRect, LineRenderer instrRenderer, LineRenderer labelRenderer) {
 		SequenceRenderInfo.NodeRenderInfo nodeInfo = renderNode.value;
 		
 		int nodeY = nodeInfo.getTopY();
@@ -281,7 +282,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 			// reads the head without checking.
 			NodeLinkedList.Node<Tree.Node<SequenceRenderInfo.NodeRenderInfo>> childNode = renderNode.getChildList().getHead();
 			do {
-				continueRendering = renderNode(g2d, childNode.value, visRect, instrRenderer, asmRenderer);
+				continueRendering = renderNode(g2d, childNode.value, visRect, instrRenderer, labelRenderer);
 				childNode = childNode.getNext();
 			} while (childNode != null && continueRendering);
 			
@@ -300,7 +301,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 			
 			return continueRendering;
 		} else {
-			renderLeafNode(g2d, nodeInfo, instrRenderer, asmRenderer);
+			renderLeafNode(g2d, nodeInfo, instrRenderer, labelRenderer);
 			
 			// A leaf that reaches or passes the bottom edge ends the traversal.
 			if ((nodeInfo.getTopY() + nodeInfo.getRenderHeight()) >= (visRect.y + visRect.height))
@@ -428,7 +429,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 		}
 	}
 
-	protected void renderLeafNode(Graphics2D g2d, SequenceRenderInfo.NodeRenderInfo nodeInfo, LineRenderer instrRenderer, LineRenderer asmRenderer) {
+	protected void renderLeafNode(Graphics2D g2d, SequenceRenderInfo.NodeRenderInfo nodeInfo, LineRenderer instrRenderer, LineRenderer labelRenderer) {
 		BlockRenderInfo blockRenderInfo = nodeInfo.getBlockRenderInfo();
 		
 		// The original clip is kept so it can be restored after the instruction section draws
@@ -471,7 +472,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 					instrGraphics.translate(addressColWidth * charWidth, 0);
 					
 					LineRendererContext lineRendererContext = new BasicLineRendererContext(this, instrGraphics);
-					lineRendererContext.setParameterValue("tab size", Globals.gArch.getUserInterface().getTabSize());
+					lineRendererContext.setParameterValue(InstructionLineRenderer.PARAMETER_TAB_SIZE, Globals.gArch.getUserInterface().getTabSize());
 					
 					Instruction[] instructions = blockRenderInfo.getInstructions();
 					
@@ -480,7 +481,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 					// one instruction.
 					String symbol = Globals.gArch.getDebugger().getSymbols().lookupSymbol(instructions[0].getAddress());
 					if (symbol != null) {
-						asmRenderer.render(lineRendererContext, symbol);
+						labelRenderer.render(lineRendererContext, symbol);
 						lineRendererContext.reset();
 						// A symbol takes one text line; the addresses and the instruction graphics
 						// both move down by charHeight so they stay aligned.
@@ -489,7 +490,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 						g2d.setColor(ADDRESS_COL_LINE_COLOR);
 						// The address column separator is drawn one and a half characters in from
 						// the column's right edge, inside its 3 columns of padding.
-						visibleX2 = (visRect.x + leftSidebarStart + addressColWidth * charWidth) - 3 * charWidth / 2;
+						visibleX2 = (visRect.x + leftSidebarStart + addressColWidth * charWidth) - GAP_AFTER_ADDRESS_COL * charWidth / 2;
 						g2d.drawLine(visibleX2, visibleY2 - nodeInfo.getRenderHeight(), visibleX2, visibleY2 - nodeInfo.getRenderHeight() + charHeight);
 						
 						instrGraphics.translate(0, charHeight);
@@ -503,7 +504,7 @@ public class TraceRenderPanel extends JPanel implements Scrollable {
 						g2d.drawString(address, visibleX1, visibleY1 + charAscent);
 						
 						g2d.setColor(ADDRESS_COL_LINE_COLOR);
-						visibleX2 = (visRect.x + leftSidebarStart + addressColWidth * charWidth) - 3 * charWidth / 2;
+						visibleX2 = (visRect.x + leftSidebarStart + addressColWidth * charWidth) - GAP_AFTER_ADDRESS_COL * charWidth / 2;
 						g2d.drawLine(visibleX2, visibleY1, visibleX2, visibleY1 + charHeight);
 						
 						// Render the instruction

@@ -87,15 +87,15 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
         exprCellEditor = new ExpressionCellEditor("Edit watch expression");
         // Column 0 holds the expression and column 1 the value. The popup and delete handlers rely
         // on this ordering.
-        tblWatches.getColumnModel().getColumn(0).setCellEditor(exprCellEditor);
-        tblWatches.getColumnModel().getColumn(0).setCellRenderer(new ExpressionCellRenderer());
+        tblWatches.getColumnModel().getColumn(WatchTableModel.COL_ID_EXPRESSION).setCellEditor(exprCellEditor);
+        tblWatches.getColumnModel().getColumn(WatchTableModel.COL_ID_EXPRESSION).setCellRenderer(new ExpressionCellRenderer());
 
         // Set custom cell renderer for value column
-        tblWatches.getColumnModel().getColumn(1).setCellRenderer(new WatchValueRenderer());
+        tblWatches.getColumnModel().getColumn(WatchTableModel.COL_ID_VALUE).setCellRenderer(new WatchValueRenderer());
 
         // Initial column widths fitted to the header and current contents.
-        tblWatches.sizeColumnToFit(0);
-        tblWatches.sizeColumnToFit(1);
+        tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_EXPRESSION);
+        tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_VALUE);
 
         // This will delete a watch on row x if DELETE key was pressed while the table had focus
         // at row x
@@ -133,8 +133,8 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
      * visible. Auto-resize is turned off for this table.
      */
     public void tableChanged(TableModelEvent e) {
-        tblWatches.sizeColumnToFit(0, false);
-        tblWatches.sizeColumnToFit(1, false);
+        tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_EXPRESSION, false);
+        tblWatches.sizeColumnToFit(WatchTableModel.COL_ID_VALUE, false);
     }
 
     public void onSessionPreStart(Architecture arch) {
@@ -224,7 +224,7 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
         updateWatches(true);
     }
 
-    public void onMemoryValueChanged(Memory memory, BigInteger oldValue, BigInteger newValue) {
+    public void onMemoryValueChanged(Memory memory, BigInteger fromAddress, BigInteger toAddress) {
         // A non-forced refresh is used here because these events can arrive for each individual
         // value change.
         updateWatches(false);
@@ -346,7 +346,7 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 tblWatches.requestFocusInWindow();
-                tblWatches.editCellAt(row, 0);
+                tblWatches.editCellAt(row, WatchTableModel.COL_ID_EXPRESSION);
                 tblWatches.invalidate();
                 tblWatches.repaint();
                 exprCellEditor.startEdit();
@@ -459,8 +459,8 @@ public class WatchView extends JPanel implements TableModelListener, SessionList
         }
 
         @Override
-        protected void radixActionPerformed(int radix, ActionEvent e) {
-            super.radixActionPerformed(radix, e);
+        protected void radixActionPerformed(int index, ActionEvent e) {
+            super.radixActionPerformed(index, e);
             // Picking a radix means the format is no longer automatic, so "Auto" is cleared.
             menuItemAuto.setSelected(false);
         }
