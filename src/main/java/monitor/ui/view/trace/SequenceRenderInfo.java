@@ -221,8 +221,8 @@ class SequenceRenderInfo
                     childNodes = newRoot.getChildList();
                     // A sequence block with zero or one child is not kept as a level: its node,
                     // just added as the parent's tail, is removed and the single child is rebuilt
-                    // straight under the parent with that child's repeat count. With no children
-                    // it simply disappears.
+                    // straight under the parent with that child's repeat count times this block's.
+                    // With no children it simply disappears.
                     if (childNodes.size() <= 1)
                     {
                         root.getChildList().removeTail();
