@@ -1,7 +1,11 @@
 package monitor.misc;
 
 import java.util.Collection;
+import java.util.ConcurrentModificationException;
+import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
+import java.util.NoSuchElementException;
 import java.util.Vector;
 
 /**
@@ -76,6 +80,12 @@ public class OffsetVector<E> extends Vector<E>
 	public E get(int index)
 	{
 		return super.get(index + indexOffset);
+	}
+	
+	@Override
+	public boolean contains(Object elem)
+	{
+		return indexOf(elem) >= 0;
 	}
 	
 	@Override
@@ -161,6 +171,129 @@ public class OffsetVector<E> extends Vector<E>
 	public List<E> subList(int fromIndex, int toIndex)
 	{
 		return super.subList(fromIndex, toIndex);
+	}
+	
+	@Override
+	public synchronized Iterator<E> iterator()
+	{
+		return new RawListIterator(0);
+	}
+	
+	@Override
+	public synchronized ListIterator<E> listIterator()
+	{
+		return new RawListIterator(0);
+	}
+	
+	@Override
+	public synchronized ListIterator<E> listIterator(int index)
+	{
+		if(index < 0 || index > size())
+			throw new IndexOutOfBoundsException("Index: " + index);
+		return new RawListIterator(index);
+	}
+	
+	/**
+	 * Walks raw positions like Vector's own iterators, and also removes, sets and adds at raw
+	 * positions; Vector's iterators would pass those to the shifting methods above.
+	 */
+	private class RawListIterator implements ListIterator<E>
+	{
+		private int cursor;
+		private int lastRet = -1;
+		private int expectedModCount = modCount;
+		
+		RawListIterator(int index)
+		{
+			cursor = index;
+		}
+		
+		public boolean hasNext()
+		{
+			return cursor != size();
+		}
+		
+		public boolean hasPrevious()
+		{
+			return cursor != 0;
+		}
+		
+		public int nextIndex()
+		{
+			return cursor;
+		}
+		
+		public int previousIndex()
+		{
+			return cursor - 1;
+		}
+		
+		public E next()
+		{
+			synchronized(OffsetVector.this)
+			{
+				checkForComodification();
+				if(cursor >= size())
+					throw new NoSuchElementException();
+				lastRet = cursor++;
+				return OffsetVector.super.get(lastRet);
+			}
+		}
+		
+		public E previous()
+		{
+			synchronized(OffsetVector.this)
+			{
+				checkForComodification();
+				if(cursor <= 0)
+					throw new NoSuchElementException();
+				lastRet = --cursor;
+				return OffsetVector.super.get(lastRet);
+			}
+		}
+		
+		public void remove()
+		{
+			if(lastRet == -1)
+				throw new IllegalStateException();
+			synchronized(OffsetVector.this)
+			{
+				checkForComodification();
+				OffsetVector.super.remove(lastRet);
+				expectedModCount = modCount;
+			}
+			cursor = lastRet;
+			lastRet = -1;
+		}
+		
+		public void set(E e)
+		{
+			if(lastRet == -1)
+				throw new IllegalStateException();
+			synchronized(OffsetVector.this)
+			{
+				checkForComodification();
+				OffsetVector.super.set(lastRet, e);
+			}
+		}
+		
+		public void add(E e)
+		{
+			synchronized(OffsetVector.this)
+			{
+				checkForComodification();
+				OffsetVector.super.insertElementAt(e, cursor);
+				expectedModCount = modCount;
+			}
+			cursor++;
+			lastRet = -1;
+		}
+		
+		private void checkForComodification()
+		{
+			if(modCount != expectedModCount)
+				throw new ConcurrentModificationException();
+		}
 	}
 	
 	public void setIndexOffset(int i)

@@ -28,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollBar;
+import javax.swing.SwingUtilities;
 
 import monitor.Globals;
 import monitor.Logger;
@@ -939,10 +940,10 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 		menuDisplayOrder = createDisplayOrderMenu(mb);
 
 		// Add the "Switch to character mode" menu item.
+		menuItemCharMode = new JMenuItem();
 		if (Globals.gArch.getMemoryElementSizes()[0] == 1)
 		{
 			mb.addSeparator();
-			menuItemCharMode = new JMenuItem();
 			menuItemCharMode.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent e)
@@ -1632,8 +1633,14 @@ public class MemoryView extends JPanel implements AdjustmentListener, DebugEvent
 					notifyAll();
 				}
 
-				// This runs on the worker thread, not the event thread.
-				updateDisplay();
+				// The display, with its scroll bars, is updated on the event thread.
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						updateDisplay();
+					}
+				});
 
 				try
 				{
